@@ -82,7 +82,7 @@ public class CardManagement extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(context, AddCard.class));
+				startActivity(new Intent(context, RequestAlenaVirtualCard.class));
 			}
 		});
 		

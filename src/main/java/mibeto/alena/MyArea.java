@@ -82,6 +82,7 @@ public class MyArea extends Activity {
 		invoicesRecord = (RelativeLayout) findViewById(R.id.invoicesRecord);
 		transfersRecord = (RelativeLayout) findViewById(R.id.transfersRecord);
 		e15Record = (RelativeLayout) findViewById(R.id.e15Record);
+		charityRecord = (RelativeLayout) findViewById(R.id.charityRecord);
 		myCards.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -149,6 +150,21 @@ public class MyArea extends Activity {
 				toLog.putExtras(OutGoingBundle);
 				startActivity(toLog);
 
+			}
+		});
+		charityRecord.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				OutGoingBundle = new Bundle();
+				OutGoingBundle.putString("TransCat", "3");
+				toLog.putExtras(OutGoingBundle);
+				startActivity(toLog);
+			}
+		});
+		findViewById(R.id.validateVoucher).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, ValidateVoucher.class));
 			}
 		});
 		

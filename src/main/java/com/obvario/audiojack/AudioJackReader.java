@@ -806,14 +806,6 @@ public class AudioJackReader {
                         int samplesRead = audioRecord.read(recordBuffer, 0,
                                 recordBuffer.length);
 
-                        // Reinitialize the assembler if activated
-                        if (findTrack1) {
-                            assembler1.reset();
-                        }
-                        if (findTrack2) {
-                            assembler2.reset();
-                        }
-
                         // Fix the saturated signal.
                         for (int i = 0; i < samplesRead; i++) {
                             if (recordBuffer[i] < 0) {
@@ -2950,6 +2942,6 @@ public class AudioJackReader {
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(
                 keyData));
 
-        return cipher.doFinal(in, 0, inLength, out, outOffset);
+        return cipher.doFinal(in, inOffset, inLength, out, outOffset);
     }
 }

@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class CardTimeoutException extends ReaderException {
+
+    CardTimeoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class CommunicationErrorException extends ReaderException {
+
+    CommunicationErrorException(String message) {
+        super(message);
+    }
+}

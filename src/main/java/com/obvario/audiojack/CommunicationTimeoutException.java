@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class CommunicationTimeoutException extends ReaderException {
+
+    CommunicationTimeoutException(String message) {
+        super(message);
+    }
+}

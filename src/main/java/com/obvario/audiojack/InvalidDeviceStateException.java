@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class InvalidDeviceStateException extends ReaderException {
+
+    InvalidDeviceStateException(String message) {
+        super(message);
+    }
+}

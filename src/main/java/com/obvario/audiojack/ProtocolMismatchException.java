@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class ProtocolMismatchException extends ReaderException {
+
+    ProtocolMismatchException(String message) {
+        super(message);
+    }
+}

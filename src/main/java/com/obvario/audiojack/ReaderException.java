@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class ReaderException extends Exception {
+
+    ReaderException(String message) {
+        super(message);
+    }
+}

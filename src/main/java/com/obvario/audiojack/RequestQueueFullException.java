@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class RequestQueueFullException extends ReaderException {
+
+    RequestQueueFullException(String message) {
+        super(message);
+    }
+}

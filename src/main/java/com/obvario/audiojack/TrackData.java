@@ -1,0 +1,5 @@
+package com.obvario.audiojack;
+
+/** Track data of a swiped card. */
+public abstract class TrackData {
+}

@@ -1,0 +1,8 @@
+package com.obvario.audiojack;
+
+public class UnsupportedCardException extends ReaderException {
+
+    UnsupportedCardException(String message) {
+        super(message);
+    }
+}
