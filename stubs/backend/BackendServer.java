@@ -1,6 +1,6 @@
 // Small working replacement of the app's HTTPS backend (accounts, cards, orgs, bills, invoices).
-// Usage: java backend.BackendServer SEED.json DIR STOREPASS [PORT]; DIR holds server.p12 and store.json.
-// The store is reseeded at each start (its RSA key is kept); SMS go to stdout as "SMS to PHONE: CODE".
+// Usage: java backend.BackendServer SEED.json DIR STOREPASS [LOG]; DIR holds server.p12 and store.json.
+// The store is reseeded at each start (its RSA key is kept); SMS are logged as "SMS to PHONE: CODE".
 package backend;
 
 import com.sun.net.httpserver.*;
@@ -35,7 +35,7 @@ public class BackendServer {
     }
 
     public static void main(String[] a) throws Exception {
-        int port = a.length > 3 ? Integer.parseInt(a[3]) : 443;
+        int port = Integer.getInteger("backend.port", 443);
         HttpsServer s;
         try {
             s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
@@ -43,6 +43,11 @@ public class BackendServer {
             System.err.println("backend: port " + port + " is busy (another backend running?)");
             System.exit(1);
             return;
+        }
+        if (a.length > 3) {
+            PrintStream log = new PrintStream(new FileOutputStream(a[3]), true, UTF_8);
+            System.setOut(log);
+            System.setErr(log);
         }
         char[] pw = a[2].toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -504,7 +509,7 @@ public class BackendServer {
         }
         String no = or(q.s("voucherNumber"), a.s("PhoneNumber")), code = digits(6);
         db.l("Vouchers").add(new M().p("VoucherNumber", no, "VoucherCode", code, "Amount", money(amt), "PAN", k.s("PAN"), "Date", now()));
-        sms(no, code);
+        sms(no, "voucher " + code);
         return record(q, k, "VOUCHER_GENERATED_SUCCESSFULLY", "2", amt, no, "قسيمة صرف نقدي").p("VoucherNumber", no, "VoucherCode", code);
     }
 }

@@ -65,7 +65,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
     public ReaderDevice(byte[] masterKey) {
         this.masterKey = masterKey.clone();
         current = this;
-        ShadowAudioRecord.setSource(this);
+        ShadowAudioRecord.setSourceProvider(record -> this);
     }
 
     /** Sends a swiped card's track data as the track data options say. */
@@ -133,8 +133,9 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
         if (bit < 0) {
             plus = positive ? plus + 1 : 0;
             if (plus == 12) {
+                // The first data bit starts 5 samples on
                 bit = 0;
-                sample = 11;
+                sample = -5;
                 value = 0;
             }
         } else if (++sample % 16 == 12) {

@@ -168,7 +168,7 @@ public class PublicMethods {
     }
 
     public void sendSms(Context context, JSONObject json) {
-        SmsManager sms = SmsManager.getDefault();
+        SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
         sms.sendMultipartTextMessage(SMS_GATEWAY, null, sms.divideMessage(json.toString()), null, null);
     }
 

@@ -9,11 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: drives the app's screens in Robolectric the way a user moves through them. */
@@ -83,5 +93,78 @@ final class Ui {
                 texts(((ViewGroup) v).getChildAt(i), b);
             }
         }
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row at the position in the list of the dialog that shows last. */
+    static void pick(int listId, int position) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView l = (ListView) d.findViewById(listId);
+        shadowOf(l).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts that the backend sent by SMS to the phone, as its log shows them. */
+    static List<String> smsTo(String phone) throws Exception {
+        Pattern p = Pattern.compile("SMS to " + phone + ": (.+)$");
+        List<String> got = new java.util.ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("backend.log")))) {
+            Matcher m = p.matcher(line);
+            if (m.find()) {
+                got.add(m.group(1));
+            }
+        }
+        return got;
+    }
+
+    /** Waits for an SMS to the phone beyond the ones already seen, and returns it. */
+    static String sms(String phone, int seen) throws Exception {
+        List<String>[] got = new List[1];
+        await(() -> {
+            try {
+                return (got[0] = smsTo(phone)).size() > seen;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        if (got[0].size() <= seen) {
+            throw new AssertionError("no SMS to " + phone);
+        }
+        return got[0].get(got[0].size() - 1);
+    }
+
+    /** Registers a new account from the launcher, with the serial that the backend sent, and returns MainActivity. */
+    static Activity register(String name, String phone, String password) throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-" + phone);
+        launch();
+        idle(2);
+        Activity reg = next();
+        type(reg, R.id.CustomerNameValue, name);
+        type(reg, R.id.CustomerPhoneValue, phone);
+        type(reg, R.id.passwordValue, password);
+        type(reg, R.id.password2Value, password);
+        click(reg, R.id.SecurityQuestionValue);
+        pick(R.id.MyList, 0);
+        type(reg, R.id.SecurityQuestionAnswerValue, "khartoum");
+        ((android.widget.CheckBox) reg.findViewById(R.id.AgreeOnPrivacyPolicy)).setChecked(true);
+        int seen = smsTo(phone).size();
+        click(reg, R.id.cmdOk);
+        Activity verify = next();
+        type(verify, R.id.SerialValue, sms(phone, seen));
+        click(verify, R.id.cmdOk);
+        return awaitNext();
     }
 }
