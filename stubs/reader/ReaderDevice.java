@@ -68,7 +68,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
         ShadowAudioRecord.setSourceProvider(record -> this);
     }
 
-    /** Sends a swiped card's track data as the track data options say. */
+    /** A card swipe: 0x59, then the tracks under DUKPT (0x51) or the AES key (0x50). */
     public void swipe() {
         send(0x59);
         if (dukpt) {
@@ -77,6 +77,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
             send(0x51, data);
         } else {
             byte[] data = new byte[130];
+            // Track lengths, then the tracks
             data[0] = 37;
             data[1] = 26;
             System.arraycopy(aes(E, aesKey, TRACKS, 0, 128), 0, data, 2, 128);
@@ -218,7 +219,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
             break;
         case 0x72:
         case 0x73:
-            key = key(aes(D, sessionKey, d, 0, 32), 0);
+            key = key(aes(D, sessionKey, d, 0, 32));
             if (result(key != null)) {
                 if (command == 0x72) {
                     masterKey = key;
@@ -231,6 +232,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
             send(0x91, (byte) (dukpt ? 1 : 0));
             break;
         case 0x75:
+            // The enable block starts 00 31, the disable block 7E
             p = aes(D, sessionKey, d, 0, 16);
             if (result(p[1] == 0x31 || p[0] == 0x7E)) {
                 dukpt = p[1] == 0x31;
@@ -238,7 +240,7 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
             break;
         case 0x76:
             p = aes(D, sessionKey, d, 0, 16);
-            key = key(aes(D, sessionKey, d, 16, 32), 0);
+            key = key(aes(D, sessionKey, d, 16, 32));
             if (result(crcOk(p) && key != null)) {
                 ksn = Arrays.copyOf(p, 10);
                 ipek = key;
@@ -330,19 +332,24 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
         int crc = crc(f, n - 2);
         f[n - 2] = (byte) crc;
         f[n - 1] = (byte) (crc >> 8);
-        short[] s = new short[(40 + 12 * n) * 16];
+        int[] bits = new int[40 + 12 * n];
+        Arrays.fill(bits, 1);
+        for (int i = 0; i < n; i++) {
+            int at = 20 + 12 * i;
+            bits[at] = 0;
+            for (int k = 0; k < 8; k++) {
+                bits[at + 1 + k] = f[i] >> k & 1;
+            }
+            bits[at + 9] = Integer.bitCount(f[i] & 0xFF) & 1;
+        }
+        short[] s = new short[bits.length * 16];
         int prev = 1;
-        for (int i = 0; i < 40 + 12 * n; i++) {
-            int j = i - 20;
-            int v = j >= 0 && j < 12 * n ? f[j / 12] & 0xFF : 0;
-            int k = j % 12;
-            int b = j < 0 || j >= 12 * n || k > 9 ? 1 : k == 0 ? 0
-                    : k == 9 ? Integer.bitCount(v) & 1 : (v >> (k - 1)) & 1;
+        for (int i = 0; i < bits.length; i++) {
             for (int x = 0; x < 16; x++) {
                 s[i * 16 + x] = (short) ((prev == 1 ? 1 : -1) * Short.MAX_VALUE
-                        * Math.sin(Math.PI / (b == prev ? 8 : 16) * (x + 1)));
+                        * Math.sin(Math.PI / (bits[i] == prev ? 8 : 16) * (x + 1)));
             }
-            prev = b;
+            prev = bits[i];
         }
         synchronized (this) {
             out.add(s);
@@ -351,10 +358,10 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
     }
 
     // The key block is key || E_key(0^16)
-    private static byte[] key(byte[] p, int off) {
-        byte[] k = Arrays.copyOfRange(p, off, off + 16);
+    private static byte[] key(byte[] p) {
+        byte[] k = Arrays.copyOf(p, 16);
         return Arrays.equals(aes(E, k, new byte[16], 0, 16),
-                Arrays.copyOfRange(p, off + 16, off + 32)) ? k : null;
+                Arrays.copyOfRange(p, 16, 32)) ? k : null;
     }
 
     // 10 bytes, then their CRC high byte first

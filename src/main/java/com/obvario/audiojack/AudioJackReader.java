@@ -805,8 +805,6 @@ public class AudioJackReader {
                     while (!recordThread.isInterrupted()) {
                         int samplesRead = audioRecord.read(recordBuffer, 0,
                                 recordBuffer.length);
-                        if (findTrack1) { assembler1.reset(); }
-                        if (findTrack2) { assembler2.reset(); }
 
                         // Fix the saturated signal.
                         for (int i = 0; i < samplesRead; i++) {

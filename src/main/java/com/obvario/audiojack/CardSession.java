@@ -3,9 +3,9 @@ package com.obvario.audiojack;
 import java.util.Arrays;
 
 /**
- * ICC commands 0x64-0x69 carry the slot and their data; the reader answers
- * each with a frame of type 0xB0: a status byte (bits 0-1 the ICC status,
- * 0 active, 1 present, 2 absent; bit 6 set if the command failed), then data.
+ * ICC commands 0x64-0x69: [slot, data]. The reply, type 0xB0, is [status,
+ * data]: ICC status in bits 0-1 (0 active, 1 present, 2 absent), bit 6 if
+ * the command failed.
  */
 final class CardSession {
 

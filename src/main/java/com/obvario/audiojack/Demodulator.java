@@ -1,10 +1,9 @@
 package com.obvario.audiojack;
 
 /**
- * Decodes the UART that the reader sends with the same line code as the phone:
- * a level change at every bit boundary, one more mid-bit when a bit repeats,
- * the last half-bit is the inverted bit. Start bit 0, 8 data bits LSB first,
- * even parity. Runs of 12-24 samples are whole bits, shorter ones halves.
+ * The inverse of the phone's modulator: the level changes at every bit
+ * boundary and mid-bit when a bit repeats; a bit's last half is its inverse.
+ * Start bit 0, 8 data bits LSB first, even parity.
  */
 final class Demodulator {
 

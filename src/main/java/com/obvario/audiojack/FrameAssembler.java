@@ -9,8 +9,6 @@ final class FrameAssembler {
     private int count;
     private int total;
 
-    void reset() { count = 0; }
-
     byte[] append(int b) {
         if (count == 0 && b != 0x23) {
             return null;
