@@ -173,6 +173,7 @@ public class AddCard extends Activity {
 								DefaultCard = 0;
 								cr.moveToFirst();
 								do {
+									if (MyCardID.equals(cr.getString(cr.getColumnIndex("CardID")))) continue;
 									if (CardName.equals(cr.getString(cr
 											.getColumnIndex("CardName")))) {
 										CardInfoExist = true;
@@ -397,6 +398,7 @@ public class AddCard extends Activity {
 								.getString("ResponseStatusAndroid");
 						if (jsonResponse.equals("0000")
 								|| jsonResponse.equals("9999")
+								|| jsonResponse.equals("8888")
 								|| jsonResponse.equals("1111")
 								|| jsonResponse.equals("2222")) {
 							if (jsonResponse.equals("8888")) {

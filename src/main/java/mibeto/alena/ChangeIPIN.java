@@ -122,7 +122,7 @@ public class ChangeIPIN extends Activity {
 					pubMethod.showCustomToast(context, "الرجاء إدخال الرقم السري للانترنت الجديد", 2).show();
 					NewPasswordValue.requestFocus();
 				}else if(!pubMethod.isNumeric(NewPasswordValue.getText().toString())){
-					pubMethod.showCustomToast(context, "يجب أن لا يحتوي الرقم السري للإنترنت على أرقام", 2).show();
+					pubMethod.showCustomToast(context, "يجب أن لا يحتوي الرقم السري للإنترنت على رموز", 2).show();
 					NewPasswordValue.requestFocus();
 				}else if(reNewPasswordValue.getText().toString().equals("")){
 					pubMethod.showCustomToast(context, "الرجاء إعادة إدخال الرقم السري للانترنت الجديد", 2).show();

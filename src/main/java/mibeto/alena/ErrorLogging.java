@@ -95,7 +95,7 @@ public class ErrorLogging extends Activity {
 
                     // Integer columns are sent as strings.
                     OneErrorLog.put("ErrorLogID", "" + (crLog.getInt(crLog.getColumnIndex("ErrorLogID"))));
-                    OneErrorLog.put("ErrorCode", "" + (crLog.getInt(crLog.getColumnIndex("ErrorCode"))));
+                    OneErrorLog.put("ErrorCode", crLog.getString(crLog.getColumnIndex("ErrorCode")));
                     OneErrorLog.put("ErrorLogDate", (crLog.getString(crLog.getColumnIndex("ErrorLogDate"))));
                     OneErrorLog.put("ErrorLogClass", (crLog.getString(crLog.getColumnIndex("ErrorLogClass"))));
                     OneErrorLog.put("PhoneNumber", (crLog.getString(crLog.getColumnIndex("PhoneNumber"))));

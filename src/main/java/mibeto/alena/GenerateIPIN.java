@@ -383,6 +383,7 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                         OutGoingBundle = new Bundle();
                         OutGoingBundle.putString("PAN",CardNoValue.getText().toString());
                         OutGoingBundle.putString("ExpDate",ExpDateValue.getText().toString());
+                        OutGoingBundle.putString("PhoneNo",PhoneNoValue.getText().toString());
                         intent.putExtras(OutGoingBundle);
                         startActivity(intent);
                         finish();

@@ -44,15 +44,13 @@ public class GenerateIPinCompletion extends Activity implements AsyncResponse {
         pubMethod = new PublicMethods();
         PAN = getIntent().getStringExtra("PAN");
         ExpDate = getIntent().getStringExtra("ExpDate");
+        PublicPhoneNumber = getIntent().getStringExtra("PhoneNo");
         ((TextView) findViewById(R.id.PANValue)).setText(PAN);
         OTPValue = (EditText) findViewById(R.id.OTPValue);
         IPINValue = (EditText) findViewById(R.id.IPINValue);
         ReIPINValue = (EditText) findViewById(R.id.ReIPINValue);
 
         dop = new DataBaseOperations(context);
-        cr = dop.getAccounts(dop);
-        if (cr != null && cr.moveToFirst())
-            PublicPhoneNumber = cr.getString(cr.getColumnIndex("PhoneNumber"));
         cr = dop.getAlenaSettings(dop);
         if (cr != null && cr.moveToFirst())
             EBSPublicKey = cr.getString(cr.getColumnIndex("EBSPublicKey"));

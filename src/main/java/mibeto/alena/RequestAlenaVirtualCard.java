@@ -247,7 +247,7 @@ public class RequestAlenaVirtualCard extends Activity {
 				
 				msg = OutGoingJson.toString();							
 		    } catch (JSONException e) {
-		    	Toast.makeText(context, e.toString()+"Check Balance ", Toast.LENGTH_LONG).show();		    	
+		    	Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();		    	
 			}
 			
 			// The whole JSON payload is sent as one "msg" parameter.
@@ -348,8 +348,9 @@ public class RequestAlenaVirtualCard extends Activity {
 					pubMethod.showMessage(context, m).show();
 			}
 			else {				
-				if(jsonResponseStatus.equals("BALANCE_INQUIRY_SUCCESSFUL")){
-					
+				if(jsonResponseStatus.equals("EBS_REGISTER_SUCCESSFULLY")){
+					pubMethod.showCustomToast(context, "تم طلب بطاقة علينا بنجاح", 1).show();
+					finish();
 				}
 			}					
 		}				

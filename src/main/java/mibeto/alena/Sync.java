@@ -169,6 +169,8 @@ public class Sync extends Activity{
 									String StrTransDesc = translog.getString("TransDesc");
 									String StrPayeeName = translog.getString("PayeeName");
 									String StrVoucherNo = translog.getString("VoucherNo");
+									// A row that is already stored is not added again
+									if (dop.getOneTransLog(dop, StrTransID).getCount() == 0)
 									dop.insertTransLog(dop, StrTransID, StrTransDate, StrAccountID, StrTransCat, StrTransAmount,
 											StrUUID, StrTransDesc, StrPayeeName, StrVoucherNo);
 								}// end {}	
@@ -271,12 +273,12 @@ public class Sync extends Activity{
 									String CardPAN = card.getString("CardPAN");
 									String CardName = card.getString("CardName");
 									String CardExpDate = card.getString("CardExpDate");
-									// Set 00 as CVV
-									String CardCVV = "00";
+									// The main card takes the account password (11), the others their IPIN (00)
+									String CardCVV = card.getString("MainCard").equals("1") ? "11" : "00";
 									int MainCard = Integer.parseInt(card.getString("MainCard"));
 									int DefaultCard = Integer.parseInt(card.getString("DefaultCard"));
-									// Set 1 as Applied Flag
-									int Applied = 1;
+									// 2 keeps the server's CardID
+									int Applied = 2;
 									
 									dop.insertCard(dop, CardID, CardPAN, CardName, CardExpDate, 
 											CardCVV, MainCard, DefaultCard, Applied);
