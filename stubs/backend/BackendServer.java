@@ -300,7 +300,8 @@ public class BackendServer {
                 BigDecimal amt = num(q.s("PaymentAmount")), f = fee(v != null ? v : q);
                 M k = charge(q, amt, f);
                 credit("org:" + g.s("OrgID"), amt);
-                return record(q, k, "CHARITY_PAYMENT_SUCCESSFULLY", "3", amt.add(f), g.s("OrgNameAndroid"), v != null ? v.s("ServiceNameAndroid") : "تبرع");
+                return record(q, k, "CHARITY_PAYMENT_SUCCESSFULLY", "3", amt.add(f), g.s("OrgNameAndroid"),
+                    (v != null ? v.s("ServiceNameAndroid") : "تبرع") + (q.s("CustomerNo").isEmpty() ? "" : " - " + q.s("CustomerNo")));
             }
             case "04Invoices.php": return payInvoice(q, a);
             case "invoices.php": {
@@ -423,6 +424,7 @@ public class BackendServer {
             return ok("DELETE_CARD_SUCCESSFULLY");
         }
         if (!pan.matches("\\d{16,19}")) throw fail("رقم البطاقة غير صحيح");
+        if (card(pan) != null && !card(pan).s("ExpDate").equals(q.s("CardExpDate"))) throw bank("54");
         if (old == null) l.add(old = new M().p("MainCard", "0", "DefaultCard", "0"));
         old.p("CardID", id, "CardPAN", pan, "CardName", q.s("CardName"), "CardExpDate", q.s("CardExpDate"));
         return ok("INSERT_CARD_SUCCESSFULLY");
@@ -458,6 +460,7 @@ public class BackendServer {
             if (i.s("Status").equals("3")) throw fail("تم سداد الفاتورة مسبقاً");
             if (!i.s("PayerPhone").isEmpty() && !i.s("PayerPhone").equals(a.s("PhoneNumber"))) throw fail("الفاتورة غير موجهة إليك");
             if (num(i.s("InvoiceAmount")).compareTo(amt) != 0) throw fail("المبلغ لا يطابق قيمة الفاتورة");
+            if (!q.s("InvoiceSeq").equals(or(i.s("Sequence"), "0"))) throw fail("تسلسل الفاتورة لا يطابق");
         }
         M k = charge(q, amt, f);
         if (i == null) db.l("Invoices").add(i = new M().p("InvoiceNo", q.s("InvoiceNo"), "InvoiceDate", now(), "MerchantID", m.s("MerchantID"),
@@ -489,6 +492,7 @@ public class BackendServer {
         BigDecimal amt = num(q.s("tranAmount")), f = fee(v);
         M k = charge(q, amt, f);
         String d = v.s("ServiceNameAndroid") + " - " + no;
+        for (M x : v.l("Subs")) if (x.s("ServiceID").equals(q.s("SubServiceID"))) d = x.s("ServiceNameAndroid") + " - " + no;
         if (b != null) b.put("Amount", dues(b.s("Amount"), amt));
         else if (h.equals("1")) d += " - " + digits(20);
         else { M t = db.m("TopUps"); t.put(no, money(num(or(t.s(no), "0")).add(amt))); }

@@ -599,7 +599,9 @@ public class DataBaseOperations extends SQLiteOpenHelper{
 			}
 		}
 		InvoiceNo = TerminalNo+InvoiceNo;
-
+		// Restored invoices carry no TerminalID, so the count can fall on a number already stored.
+		if (getInvoiceByNo(dop, InvoiceNo).getCount() > 0)
+			return getNewInvoiceNo(dop, TerminalNo, DBLastInvoiceID + 1);
 		return InvoiceNo;
 	}
 

@@ -48,7 +48,7 @@ public class InvoicePayments extends Activity{
 	String PrivateCommission = "";
 	String CommissionType = "";
 	String ServiceProviderID = "";
-	String InvoiceNo = "", InvoiceDate = "";
+	String InvoiceNo = "", InvoiceDate = "", InvoiceSeq = "";
 	String PayerPhone = "", InvoiceDesc = "", InvoiceAmount = "", VoucherNo = "",
 			PayDate = "";
 	
@@ -143,6 +143,7 @@ public class InvoicePayments extends Activity{
 				InvoiceStatus= cr.getString(cr.getColumnIndex("Status"));
 				PayDate = cr.getString(cr.getColumnIndex("PayDate"));
 				VoucherNo = cr.getString(cr.getColumnIndex("VoucherNo"));
+				InvoiceSeq = cr.getString(cr.getColumnIndex("Sequence"));
 				
 				TitleThree.setText(MerchantName);
 				
@@ -201,6 +202,7 @@ public class InvoicePayments extends Activity{
 				   		OutGoingBundle.putString("InvoiceDate", InvoiceDate);
 				   		OutGoingBundle.putString("InvoiceDesc", InvoiceDesc);
 				   		OutGoingBundle.putString("InvoiceType", "Normal");
+				   		OutGoingBundle.putString("InvoiceSeq", InvoiceSeq);
 				   		
 				   		OutGoingIntent = new Intent(context, PaymentInfo.class);
 				   		OutGoingIntent.putExtras(OutGoingBundle);

@@ -202,10 +202,10 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 					myMonth = "0" + myMonth;
 				ToValue.setText(new StringBuilder()
 						.append(pYear).append("-").append(myMonth).append("-")
-						.append(pDay));
+						.append(pDay < 10 ? "0" : "").append(pDay));
 				fromValue.setText(new StringBuilder()
 						.append(pYear).append("-").append(myMonth).append("-")
-						.append(pDay));
+						.append(pDay < 10 ? "0" : "").append(pDay));
 				ToValue.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -311,7 +311,7 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 								FromTo = " AND InvoiceDate >= "
 										+ DatabaseUtils.sqlEscapeString(fromValue.getText().toString())
 										+ " AND InvoiceDate <= "
-										+ DatabaseUtils.sqlEscapeString(ToValue.getText().toString()) + " ";
+										+ DatabaseUtils.sqlEscapeString(ToValue.getText().toString() + " 23:59:59") + " ";
 							} else if (!chInvoiceFromTo.isChecked()) {
 								FromTo = " ";
 							}
@@ -393,7 +393,7 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 				myMonth = "0" + myMonth;
 			fromValue.setText(new StringBuilder()
 					.append(pYear).append("-").append(myMonth).append("-")
-					.append(pDay));
+					.append(pDay < 10 ? "0" : "").append(pDay));
 		}
 	};
 	
@@ -410,7 +410,7 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 				myMonth = "0" + myMonth;
 			ToValue.setText(new StringBuilder()
 					.append(pYear).append("-").append(myMonth).append("-")
-					.append(pDay));
+					.append(pDay < 10 ? "0" : "").append(pDay));
 		}
 	};
 
@@ -473,13 +473,8 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 	public void FillList(int filter) {
 		// ---------------- Preparing for Date ----------------------------------
 		Calendar cal = Calendar.getInstance();
-		int pMonth = cal.get(Calendar.MONTH);
-		String newMonth = "" + pMonth;
-		if (newMonth.length() == 1) {
-			newMonth = "0" + newMonth;
-		}
-		String SinceMonthDate = "" + cal.get(Calendar.YEAR) + "-" + newMonth
-				+ "-" + cal.get(Calendar.DAY_OF_MONTH);
+		cal.add(Calendar.MONTH, -1);
+		String SinceMonthDate = String.format(java.util.Locale.US, "%tF", cal);
 		dop = new DataBaseOperations(context);
 		if (filter == 1) {
 			cr = dop.getMerchantInvoicesSinceMonth(dop,	Integer.parseInt(PublicMerchantID), SinceMonthDate);

@@ -332,7 +332,7 @@ public class MerchantCalc extends Activity implements View.OnClickListener {
             startActivity(OutGoingIntent);
         } else if (v.getId() == R.id.PayChoiceThreeLayout) {
             dialog.dismiss();
-            OutGoingBundle.putString("MerchantID", "123456");
+            OutGoingBundle.putString("MerchantID", PublicMerchantID);
             OutGoingBundle.putString("InvoiceAmount", ToViewResult.getText().toString());
             OutGoingIntent = new Intent(context, MerchantQrPayment.class);
             OutGoingIntent.putExtras(OutGoingBundle);

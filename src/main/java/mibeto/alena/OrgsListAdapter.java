@@ -70,15 +70,15 @@ class OrgsListAdapter extends ArrayAdapter<String> {
         } else if (OrgType == 3) {
             holder.bullet.setImageResource(R.drawable.schools_bullet);
         } else if (OrgType == 4) {
-            holder.bullet.setImageResource(R.drawable.govs_bullet);
-        } else if (OrgType == 5) {
-            holder.bullet.setImageResource(R.drawable.boards_bullet);
-        } else if (OrgType == 6) {
             holder.bullet.setImageResource(R.drawable.states_bullet);
-        } else if (OrgType == 7) {
+        } else if (OrgType == 5) {
+            holder.bullet.setImageResource(R.drawable.govs_bullet);
+        } else if (OrgType == 6) {
             holder.bullet.setImageResource(R.drawable.privates_bullet);
-        } else if (OrgType == 8) {
+        } else if (OrgType == 7) {
             holder.bullet.setImageResource(R.drawable.feds_bullet);
+        } else if (OrgType == 8) {
+            holder.bullet.setImageResource(R.drawable.charity_bullet);
         } else if (OrgType == 9) {
             holder.bullet.setImageResource(R.drawable.charity_bullet);
         }

@@ -704,9 +704,9 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
                         @Override
                         public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                             if (!ListSubSpecialServiceID.get(position).equals("0")){
-                                SubServiceID.setText(IncomingBundle.getString("SpecialServiceID"));
+                                SubServiceID.setText(ListSubSpecialServiceID.get(position));
                             }else{
-                                SubServiceID.setText(IncomingBundle.getString("ServiceID"));
+                                SubServiceID.setText(ListSubServiceID.get(position));
                             }
                             SubServiceName.setText(ListSubServiceName.get(position));
                             dialogMain.dismiss();

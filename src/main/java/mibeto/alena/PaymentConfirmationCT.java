@@ -95,6 +95,7 @@ public class PaymentConfirmationCT extends Activity
 		DeviceID = android.provider.Settings.Secure.getString(context.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 		
 	    IncomingBundle=getIntent().getExtras();   
+	    PublicPhoneNumber=IncomingBundle.getString("PublicPhoneNumber");
 	    pubMethod=new PublicMethods();   
 	    
 	    ServiceNameValue=(TextView)findViewById(R.id.ServiceNameValue);

@@ -279,6 +279,7 @@ public class PaymentConfirmationCharity extends Activity {
     		OutGoingJson.put("entityId", IncomingBundle.getString("entityId"));
     		OutGoingJson.put("userPassword", EncryptedPass);  
     		OutGoingJson.put("AddedInfo", IncomingBundle.getString("AddedInfo"));
+    		OutGoingJson.put("CustomerNo", IncomingBundle.getString("CustomerNo"));
     		 
     		msg =   OutGoingJson.toString();   
 		

@@ -232,6 +232,7 @@ public class PaymentInfo extends Activity {
                         OutGoingBundle.putString("CommissionType", IncomingBundle.getString("CommissionType"));
                         OutGoingBundle.putString("AddedInfo", IncomingBundle.getString("AddedInfo"));
                         OutGoingBundle.putString("ServiceName", IncomingBundle.getString("ServiceName"));
+                        OutGoingBundle.putString("CustomerNo", IncomingBundle.getString("CustomerNo"));
                         OutGoingIntent = new Intent(context, PaymentConfirmationCharity.class);
                     }
                     OutGoingIntent.putExtras(OutGoingBundle);
