@@ -76,6 +76,9 @@ public class AudioJackReaderTest {
     }
 
     private void authenticate(byte[] key, int expected) throws InterruptedException {
+        // Each frame is handled on a thread of its own, after its listener: let the last one end,
+        // or its status flag would fall into this authentication.
+        Thread.sleep(300);
         reader.authenticate(key, (r, code) -> events.add(code));
         assertEquals(expected, (int) next(Integer.class));
     }
