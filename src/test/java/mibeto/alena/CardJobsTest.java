@@ -21,9 +21,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -207,16 +204,16 @@ public class CardJobsTest {
     @Test
     public void voucherFromAReceiptChecksOut() throws Exception {
         String phone = "0917100008";
-        Activity area = myArea(phone);
-        // a 5.00 top-up from the wallet card, stored in the log as the payment screens do
-        JSONObject paid = topUp(phone, "5");
-        DataBaseOperations dop = db();
-        dop.insertTransLog(dop, paid.getString("TransID"), paid.getString("TransDate"), paid.getString("TranAccountID"),
-            paid.getString("TransCat"), paid.getString("TransAmount"), paid.getString("UUID"), paid.getString("TransDesc"),
-            paid.getString("PayeeName"), paid.getString("VoucherNo"));
-        Activity receipt = tapRow(open(area, R.id.PSRecord), R.id.CTLogList, 0);
+        // a 5.00 top-up paid through the public-service screens, as PaymentJobsTest pays one
+        Activity topUp = PaymentJobsTest.publicService(PaymentJobsTest.login(phone), "شركة الاتصالات الثانية", "شحن رصيد");
+        Ui.type(topUp, R.id.NoValue, phone);
+        Ui.type(topUp, R.id.InvoiceAmountValue, "5");
+        Ui.click(topUp, R.id.cmdPay);
+        Activity receipt = PaymentJobsTest.payFromInfo(Ui.next());
         String shown = Ui.text(receipt, R.id.ReceiptValue);
         String voucher = shown.replaceAll("(?s).*رقم الإشعار: (\\d{8}).*", "$1");
+        String uuid = shown.replaceAll("(?s).*([0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}).*", "$1");
+        Activity area = open(PaymentJobsTest.close(receipt), R.id.MyArea);
 
         Activity check = open(area, R.id.validateVoucher);
         assertEquals(ValidateVoucher.class, check.getClass());
@@ -225,7 +222,7 @@ public class CardJobsTest {
         send(check, R.id.cmdOk);
         String screen = Ui.screen(check);
         assertTrue(screen, screen.contains("المعاملة صحيحة"));
-        assertTrue(screen, screen.contains("Original UUID : " + paid.getString("UUID")));
+        assertTrue(screen, screen.contains("Original UUID : " + uuid));
         assertTrue(screen, screen.contains("Amount: 5.00"));
         assertTrue(screen, screen.contains("Card PAN: 639176******"));
     }
@@ -333,20 +330,4 @@ public class CardJobsTest {
         return Files.readAllLines(Paths.get(System.getProperty("backend.log"))).stream().filter(l -> l.contains(text)).count();
     }
 
-    /** Pays a top-up from the user's wallet card with the account password, as PaymentConfirmationPS sends it. */
-    static JSONObject topUp(String phone, String amount) throws Exception {
-        PublicMethods pm = new PublicMethods();
-        DataBaseOperations dop = db();
-        Cursor s = dop.getAlenaSettings(dop);
-        s.moveToFirst();
-        String uuid = pm.getUUID(), pin = pm.EBS_RSA_Encryption(uuid, PASSWORD, s.getString(s.getColumnIndex("EBSPublicKey")));
-        JSONObject q = new JSONObject().put("UUID", uuid).put("MainJsonChoice", "Payment").put("tranAmount", amount)
-            .put("ToPhone", phone).put("payeeId", "0010020001").put("PAN", mainPan()).put("expDate", card(mainPan(), "CardExpDate"))
-            .put("IPIN", pin).put("userPassword", pin).put("entityId", phone).put("authenticationType", "11");
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("msg", q.toString()));
-        JSONObject r = new JSONParser().makeHttpRequest("https://payments.example/api/02PublicPayments.php", "GET", params);
-        assertEquals("PAYMENT_SUCCESSFULLY", r.getString("ResponseStatusAndroid"));
-        return r;
-    }
 }

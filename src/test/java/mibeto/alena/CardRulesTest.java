@@ -178,7 +178,7 @@ public class CardRulesTest {
         Ui.type(v, R.id.VoucherNoValue, "1234567");
         Ui.click(v, R.id.cmdOk);
         assertEquals("رقم الإشعار غير صحيح", Ui.toast());
-        Ui.type(v, R.id.VoucherNoValue, CardJobsTest.topUp(phone, "1").getString("VoucherNo"));
+        Ui.type(v, R.id.VoucherNoValue, "12345678");
         Ui.type(v, R.id.PhoneNoValue, "091720000");
         Ui.click(v, R.id.cmdOk);
         assertEquals("رقم الهاتف غير صحيح", Ui.toast());
