@@ -58,19 +58,7 @@ public class MerchantJobsTest {
     static Activity merchantHome() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "seed-device-1002");
-        Ui.launch();
-        Ui.idle(2);
-        Activity reg = Ui.next();
-        Ui.type(reg, R.id.CustomerPhoneValue, PHONE);
-        Ui.click(reg, R.id.cmdSignIn);
-        Activity what = Ui.next();
-        int seen = Ui.smsTo(PHONE).size();
-        Ui.click(what, R.id.cmdVerifyByPassword);
-        Activity restore = Ui.next();
-        Ui.type(restore, R.id.SerialValue, Ui.sms(PHONE, seen));
-        Ui.type(restore, R.id.ByPasswordValue, "5678");
-        Ui.click(restore, R.id.cmdOk);
-        assertEquals(MainActivity.class, Ui.awaitNext().getClass());
+        assertEquals(MainActivity.class, Ui.restoreByPassword(PHONE, "5678").getClass());
         Ui.launch();
         Ui.idle(2);
         Activity login = Ui.next();

@@ -222,19 +222,7 @@ public class PaymentJobsTest {
     static Activity restore(String phone) throws Exception {
         Ui.register("مستخدم اختبار المدفوعات", phone, PASS);
         RuntimeEnvironment.getApplication().deleteDatabase("Alena");
-        Ui.launch();
-        Ui.idle(2);
-        Activity reg = Ui.next();
-        Ui.type(reg, R.id.CustomerPhoneValue, phone);
-        Ui.click(reg, R.id.cmdSignIn);
-        Activity choice = Ui.next();
-        int seen = Ui.smsTo(phone).size();
-        Ui.click(choice, R.id.cmdVerifyByPassword);
-        Activity restore = Ui.next();
-        Ui.type(restore, R.id.SerialValue, Ui.sms(phone, seen));
-        Ui.type(restore, R.id.ByPasswordValue, PASS);
-        Ui.click(restore, R.id.cmdOk);
-        return Ui.awaitNext();
+        return Ui.restoreByPassword(phone, PASS);
     }
 
     /** Types the account password on PaymentInfo (the wallet card is filled in), goes on and confirms. */

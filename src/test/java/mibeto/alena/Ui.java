@@ -167,4 +167,21 @@ final class Ui {
         click(verify, R.id.cmdOk);
         return awaitNext();
     }
+
+    /** From the launcher, signs in with an existing phone and restores the account by password; returns the next screen. */
+    static Activity restoreByPassword(String phone, String password) throws Exception {
+        launch();
+        idle(2);
+        Activity reg = next();
+        type(reg, R.id.CustomerPhoneValue, phone);
+        click(reg, R.id.cmdSignIn);
+        Activity choice = next();
+        int seen = smsTo(phone).size();
+        click(choice, R.id.cmdVerifyByPassword);
+        Activity restore = next();
+        type(restore, R.id.SerialValue, sms(phone, seen));
+        type(restore, R.id.ByPasswordValue, password);
+        click(restore, R.id.cmdOk);
+        return awaitNext();
+    }
 }
