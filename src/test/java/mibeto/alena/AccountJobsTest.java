@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -301,7 +300,7 @@ public class AccountJobsTest {
         Activity restore = Ui.next();
         assertEquals(RestoreAccount.class, restore.getClass());
         String serial = Ui.sms(phone, seen);
-        Ui.await(() -> restore.findViewById(R.id.LateSmsAlert).getVisibility() == View.VISIBLE);
+        Ui.answered(restore);
         Ui.type(restore, R.id.SerialValue, serial);
         if (button == R.id.cmdVerifyByPassword) {
             Ui.type(restore, R.id.ByPasswordValue, proof);

@@ -156,7 +156,7 @@ public class AccountRulesTest {
         Ui.click(what, R.id.cmdVerifyBySecQues);
         Activity restore = Ui.next();
         String serial = Ui.sms("0912345678", seen);
-        Ui.await(() -> restore.findViewById(R.id.LateSmsAlert).getVisibility() == View.VISIBLE);
+        Ui.answered(restore);
         Ui.type(restore, R.id.SerialValue, serial);
         Ui.click(restore, R.id.SecurityQuestionValue);
         Ui.pick(R.id.MyList, 0);

@@ -145,6 +145,11 @@ final class Ui {
         return got[0].get(got[0].size() - 1);
     }
 
+    /** Waits until the screen that asked for the serial has its answer: the user types once the progress dialog is gone. */
+    static void answered(Activity a) throws InterruptedException {
+        await(() -> a.findViewById(R.id.LateSmsAlert).getVisibility() == View.VISIBLE);
+    }
+
     /** Registers a new account from the launcher, with the serial that the backend sent, and returns MainActivity. */
     static Activity register(String name, String phone, String password) throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -163,7 +168,9 @@ final class Ui {
         int seen = smsTo(phone).size();
         click(reg, R.id.cmdOk);
         Activity verify = next();
-        type(verify, R.id.SerialValue, sms(phone, seen));
+        String serial = sms(phone, seen);
+        answered(verify);
+        type(verify, R.id.SerialValue, serial);
         click(verify, R.id.cmdOk);
         return awaitNext();
     }
@@ -179,7 +186,9 @@ final class Ui {
         int seen = smsTo(phone).size();
         click(choice, R.id.cmdVerifyByPassword);
         Activity restore = next();
-        type(restore, R.id.SerialValue, sms(phone, seen));
+        String serial = sms(phone, seen);
+        answered(restore);
+        type(restore, R.id.SerialValue, serial);
         type(restore, R.id.ByPasswordValue, password);
         click(restore, R.id.cmdOk);
         return awaitNext();
