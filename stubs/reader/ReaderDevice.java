@@ -71,18 +71,16 @@ public class ReaderDevice implements ShadowAudioRecord.AudioRecordSource {
     /** A card swipe: 0x59, then the tracks under DUKPT (0x51) or the AES key (0x50). */
     public void swipe() {
         send(0x59);
+        // Track lengths, the KSN under DUKPT, then the tracks
+        byte[] data = new byte[dukpt ? 140 : 130];
+        data[0] = 37;
+        data[1] = 26;
         if (dukpt) {
-            byte[] data = Arrays.copyOf(ksn, 138);
-            System.arraycopy(aes(E, ipek, TRACKS, 0, 128), 0, data, 10, 128);
-            send(0x51, data);
-        } else {
-            byte[] data = new byte[130];
-            // Track lengths, then the tracks
-            data[0] = 37;
-            data[1] = 26;
-            System.arraycopy(aes(E, aesKey, TRACKS, 0, 128), 0, data, 2, 128);
-            send(0x50, data);
+            System.arraycopy(ksn, 0, data, 2, 10);
         }
+        System.arraycopy(aes(E, dukpt ? ipek : aesKey, TRACKS, 0, 128), 0, data,
+                data.length - 128, 128);
+        send(dukpt ? 0x51 : 0x50, data);
     }
 
     @Override

@@ -13,6 +13,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +79,24 @@ public class AudioJackReaderTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    // The next Result's error code
+    private int result() throws InterruptedException {
+        return next(Result.class).getErrorCode();
+    }
+
+    // Decrypts the tracks and cuts them by their lengths.
+    private static void assertTracks(byte[] key, TrackData trackData) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                new IvParameterSpec(new byte[16]));
+        String tracks = new String(cipher.doFinal(trackData.getTrackData()),
+                StandardCharsets.US_ASCII);
+        int track1 = trackData.getTrack1Length();
+        assertEquals("%B4111111111111111^CARD/TEST^2512101?", tracks.substring(0, track1));
+        assertEquals(";4111111111111111=2512101?",
+                tracks.substring(track1, track1 + trackData.getTrack2Length()));
+    }
+
     private void authenticate(byte[] key, int expected) throws InterruptedException {
         // Each frame is handled on a thread of its own, after its listener: let the last one end,
         // or its status flag would fall into this authentication.
@@ -107,19 +129,21 @@ public class AudioJackReaderTest {
     }
 
     @Test
-    public void sleepAndSleepTimeoutGetResults() throws Exception {
+    public void sleepTimeoutShowsInStatusAndSleepGetsResult() throws Exception {
         assertTrue(reader.setSleepTimeout(30));
-        next(Result.class);
+        assertEquals(0, result());
+        reader.getStatus();
+        Status status = next(Status.class);
+        assertEquals(100, status.getBatteryLevel());
+        assertEquals(30, status.getSleepTimeout());
         assertTrue(reader.sleep());
-        next(Result.class);
+        assertEquals(0, result());
     }
 
     @Test
-    public void firmwareVersionStatusAndDeviceId() throws Exception {
+    public void firmwareVersionAndDeviceId() throws Exception {
         reader.getFirmwareVersion();
         assertEquals(ReaderDevice.FIRMWARE, next(String.class));
-        reader.getStatus();
-        next(Status.class);
         reader.getDeviceId();
         assertArrayEquals(ReaderDevice.DEVICE_ID, next(byte[].class));
     }
@@ -135,7 +159,13 @@ public class AudioJackReaderTest {
         authenticate(KEY, AUTH_ERROR_SUCCESS);
         byte[] id = bytes("CUSTOMER01");
         reader.setCustomId(id);
-        next(Result.class);
+        assertEquals(0, result());
+        reader.getCustomId();
+        assertArrayEquals(id, next(byte[].class));
+        // Refused after a failed authentication
+        authenticate(new byte[16], AUTH_ERROR_FAILURE);
+        reader.setCustomId(bytes("REJECTED-1"));
+        assertNotEquals(0, result());
         reader.getCustomId();
         assertArrayEquals(id, next(byte[].class));
     }
@@ -145,9 +175,9 @@ public class AudioJackReaderTest {
         authenticate(KEY, AUTH_ERROR_SUCCESS);
         byte[] key = bytes("FEDCBA9876543210");
         reader.setAesKey(key);
-        next(Result.class);
+        assertEquals(0, result());
         reader.setMasterKey(key);
-        next(Result.class);
+        assertEquals(0, result());
         authenticate(KEY, AUTH_ERROR_FAILURE);
         authenticate(key, AUTH_ERROR_SUCCESS);
     }
@@ -156,15 +186,18 @@ public class AudioJackReaderTest {
     public void dukptOptionAndSwipeUnderDukpt() throws Exception {
         authenticate(KEY, AUTH_ERROR_SUCCESS);
         reader.setDukptOption(true);
-        next(Result.class);
+        assertEquals(0, result());
         reader.getDukptOption();
         assertTrue(next(Boolean.class));
-        reader.initializeDukpt(bytes("KSN0000001"), bytes("IPEK0123456789AB"));
-        next(Result.class);
+        byte[] ipek = bytes("IPEK0123456789AB");
+        reader.initializeDukpt(bytes("KSN0000001"), ipek);
+        assertEquals(0, result());
         device.swipe();
-        assertTrue(next(TrackData.class) instanceof DukptTrackData);
+        DukptTrackData trackData = (DukptTrackData) next(TrackData.class);
+        assertArrayEquals(bytes("KSN0000001"), trackData.getKsn());
+        assertTracks(ipek, trackData);
         reader.setDukptOption(false);
-        next(Result.class);
+        assertEquals(0, result());
         reader.getDukptOption();
         assertFalse(next(Boolean.class));
     }
@@ -175,18 +208,21 @@ public class AudioJackReaderTest {
         int option = TRACK_DATA_OPTION_ENCRYPTED_TRACK1
                 | TRACK_DATA_OPTION_MASKED_TRACK2;
         reader.setTrackDataOption(option);
-        next(Result.class);
+        assertEquals(0, result());
         reader.getTrackDataOption();
         assertEquals(option, (int) next(Integer.class));
     }
 
     @Test
     public void swipedCardNotifiesAndSendsAesTrackData() throws Exception {
+        authenticate(KEY, AUTH_ERROR_SUCCESS);
+        byte[] key = bytes("FEDCBA9876543210");
+        reader.setAesKey(key);
+        assertEquals(0, result());
         device.swipe();
         List<Object> got = Arrays.asList(next(Object.class), next(Object.class));
         assertTrue(got.contains("swiped"));
-        assertTrue(got.get(0) instanceof AesTrackData
-                || got.get(1) instanceof AesTrackData);
+        assertTracks(key, (AesTrackData) got.get(got.get(0) instanceof AesTrackData ? 0 : 1));
     }
 
     @Test
@@ -196,9 +232,9 @@ public class AudioJackReaderTest {
         reader.piccTransmit(1, SELECT);
         assertArrayEquals(OK, next(byte[].class));
         reader.setPiccRfConfig(new byte[19]);
-        next(Result.class);
+        assertEquals(0, result());
         reader.piccPowerOff();
-        next(Result.class);
+        assertEquals(0, result());
     }
 
     @Test
