@@ -173,7 +173,7 @@ public class AddCard extends Activity {
 								DefaultCard = 0;
 								cr.moveToFirst();
 								do {
-									if (MyCardID.equals(cr.getString(cr.getColumnIndex("CardID")))) continue;
+									if (IncomingBundle != null && cr.getString(cr.getColumnIndex("CardID")).equals(IncomingBundle.getString("CardID"))) continue;
 									if (CardName.equals(cr.getString(cr
 											.getColumnIndex("CardName")))) {
 										CardInfoExist = true;

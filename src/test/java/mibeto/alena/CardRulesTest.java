@@ -62,6 +62,15 @@ public class CardRulesTest {
         send(add, R.id.cmdOk);
         assertEquals("عفواً البطاقة منتهية الصلاحية", Ui.toast());
         assertFalse(add.isFinishing());
+
+        // the card is stored already: a retry on the same screen is refused, the list corrects it
+        assertEquals("عفوا اسم البطاقة موجود مسبقا", tryAdd(add, "بطاقة منتهية", "6391750000000920", "2811"));
+        assertEquals(2, rows(open(area, R.id.myCards), R.id.CardsList).size());
+        Activity edit = tapRow(open(area, R.id.myCards), R.id.CardsList, 1);
+        Ui.type(edit, R.id.ExpDateValue, "2811");
+        send(edit, R.id.cmdOk);
+        assertEquals("تم الحفظ بنجاح", Ui.toast());
+        assertEquals("2811", CardJobsTest.card("6391750000000920", "CardExpDate"));
     }
 
     @Test
