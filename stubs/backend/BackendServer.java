@@ -78,6 +78,7 @@ public class BackendServer {
 
     static void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath(), ep = path.substring(path.lastIndexOf('/') + 1), q = x.getRequestURI().getRawQuery();
+        if (x.getRequestMethod().equals("POST")) q = new String(x.getRequestBody().readAllBytes(), US_ASCII);
         M req = new M(), r;
         synchronized (BackendServer.class) {
             try {
@@ -92,8 +93,8 @@ public class BackendServer {
             }
         }
         System.out.println(now() + " " + ep + " " + req.s("MainJsonChoice") + " -> " + r.s("ErrorCode") + " " + r.s("ResponseCode") + " " + r.s("ResponseStatusAndroid"));
-        byte[] b = Json.write(r).getBytes(US_ASCII);
-        x.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] b = Json.write(r).getBytes(UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(200, b.length);
         try (OutputStream o = x.getResponseBody()) { o.write(b); }
     }

@@ -1,5 +1,5 @@
 // Part of the small working replacement of the app's HTTPS backend: a minimal JSON reader/writer.
-// Objects are M, arrays List, every scalar a String (numbers keep their text); output is ASCII.
+// Objects are M, arrays List, every scalar a String (numbers keep their text); output is UTF-8.
 package backend;
 
 import java.util.*;
@@ -84,7 +84,7 @@ final class Json {
         b.append('"');
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20 || c > 0x7e) b.append(String.format("\\u%04x", (int) c));
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
             else b.append(c);
         }
         b.append('"');

@@ -26,6 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,10 +45,10 @@ public class JSONParser {
             if (method == "POST") {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(url);
-                httpPost.setEntity( new UrlEncodedFormEntity( params ) );
+                httpPost.setEntity( new UrlEncodedFormEntity( params, "utf-8" ) );
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
-                is = httpEntity.getContent();
+                jObj = new JSONObject(EntityUtils.toString(httpEntity, "utf-8"));
 
             } else if (method == "GET") {
 
@@ -75,9 +76,9 @@ public class JSONParser {
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
                     tmf.init(keyStore);
 
-                    // Create a TLS context with the default trust managers
+                    // Create a TLS context that uses our TrustManager
                     sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, null, null);
+                    sslContext.init(null, tmf.getTrustManagers(), null);
                 }
 
                 // Parameters become the query string, e.g. a=1 and b="x y" give "?a=1&b=x+y"; an
@@ -100,7 +101,7 @@ public class JSONParser {
                     int responseCode = conn.getResponseCode();
                     if (responseCode == 200) {
                         is = conn.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
                         StringBuilder sb = new StringBuilder();
                         String line = null;
                         while ((line = reader.readLine()) != null) {

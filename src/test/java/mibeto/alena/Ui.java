@@ -3,7 +3,9 @@ package mibeto.alena;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +70,12 @@ final class Ui {
         Intent[] got = new Intent[1];
         await(() -> (got[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return got[0] == null ? null : start(got[0]);
+    }
+
+    /** Takes the device's network away, as flight mode does: the screens' isOnline() then answers false. */
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static String toast() {
