@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitImage {
 	static final String TAG = "BitImage";
@@ -75,7 +76,9 @@ public class BitImage {
 			bmp = BitmapFactory.decodeFile(name);
 			load(bmp);
 		} else {
-			bmp = BitmapFactory.decodeStream(c.getAssets().open(name));
+			InputStream is = c.getAssets().open(name);
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			load(bmp);
 		}
 	}

@@ -55,6 +55,10 @@ public class DataBaseOperations extends SQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("DBOperation", "Inside OnUpgrade");
 
+		if (oldVersion < 11)
+		{
+			db.execSQL("CREATE TABLE IF NOT EXISTS error_logging (ErrorLogID INTEGER PRIMARY KEY AUTOINCREMENT, ErrorLogDate TEXT NOT NULL, ErrorLogClass TEXT NOT NULL, PhoneNumber TEXT NOT NULL, DeviceID TEXT NOT NULL, ErrorLogDesc TEXT NOT NULL, UploadedToServer INTEGER DEFAULT 0);");
+		}
 		if (oldVersion < 12){
 			Log.i("DBOperation", "Inside OnUpgrade > 12");
 			db.execSQL("ALTER TABLE Accounts ADD COLUMN TerminalID  INTEGER DEFAULT 0");
@@ -63,16 +67,18 @@ public class DataBaseOperations extends SQLiteOpenHelper{
 			db.execSQL("ALTER TABLE Accounts ADD COLUMN TerminalAppType INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE Accounts ADD COLUMN TerminalCanceled INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE Accounts ADD COLUMN EBSTerminalTMK TEXT NULL");
-			db.execSQL("ALTER TABLE Invoices ADD COLUMN InvoiceID INTEGER PRIMARY KEY AUTOINCREMENT");
+			// SQLite adds no PRIMARY KEY column, so Invoices is built again with InvoiceID and its rows copied over.
+			db.execSQL("ALTER TABLE Invoices RENAME TO InvoicesOld");
+			db.execSQL("CREATE TABLE Invoices (InvoiceID INTEGER PRIMARY KEY AUTOINCREMENT, MerchantID TEXT NOT NULL, MerchantName TEXT NOT NULL, ServiceProviderID TEXT NOT NULL, "+
+					"InvoiceNo TEXT NULL UNIQUE, InvoiceAmount FLOAT NOT NULL, InvoiceDesc TEXT NULL, InvoiceDate TEXT NOT NULL, PayerPhone TEXT NOT NULL, Status INTEGER NOT NULL, VoucherNo TEXT NULL, "+
+						"PayDate TEXT NULL, Sequence INTEGER NULL, InvoiceRead INTEGER DEFAULT 0, PaymentRead INTEGER DEFAULT 0, MerchantRead INTEGER DEFAULT 1, PrivateCommission INTEGER DEFAULT 0, CommissionType INTEGER DEFAULT 0);");
+			db.execSQL("INSERT INTO Invoices (MerchantID, MerchantName, ServiceProviderID, InvoiceNo, InvoiceAmount, InvoiceDesc, InvoiceDate, PayerPhone, Status, VoucherNo, PayDate, Sequence, InvoiceRead, PaymentRead, MerchantRead, PrivateCommission, CommissionType) SELECT MerchantID, MerchantName, ServiceProviderID, InvoiceNo, InvoiceAmount, InvoiceDesc, InvoiceDate, PayerPhone, Status, VoucherNo, PayDate, Sequence, InvoiceRead, PaymentRead, MerchantRead, PrivateCommission, CommissionType FROM InvoicesOld");
+			db.execSQL("DROP TABLE InvoicesOld");
 			db.execSQL("ALTER TABLE Invoices ADD COLUMN PublicInvoiceID  INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE Invoices ADD COLUMN TerminalID INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE Invoices ADD COLUMN InvoiceType INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE Invoices ADD COLUMN Paid INTEGER DEFAULT 0");
-			db.execSQL("ALTER TABLE error_logging ADD COLUMN ErrorCode TEXT NOT NULL");
-		}
-		if (oldVersion < 11)
-		{
-			db.execSQL("CREATE TABLE IF NOT EXISTS error_logging (ErrorLogID INTEGER PRIMARY KEY AUTOINCREMENT, ErrorLogDate TEXT NOT NULL, ErrorLogClass TEXT NOT NULL, PhoneNumber TEXT NOT NULL, DeviceID TEXT NOT NULL, ErrorLogDesc TEXT NOT NULL, UploadedToServer INTEGER DEFAULT 0);");
+			db.execSQL("ALTER TABLE error_logging ADD COLUMN ErrorCode TEXT NOT NULL DEFAULT ''");
 		}
 		if (oldVersion < 10)
 		{

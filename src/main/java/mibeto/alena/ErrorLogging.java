@@ -81,6 +81,7 @@ public class ErrorLogging extends Activity {
             AccountID = cr.getString(cr.getColumnIndex("AccountID"));
             PublicPhoneNumber = cr.getString(cr.getColumnIndex("PhoneNumber"));
         }
+        cr.close();
 
         dop = new DataBaseOperations(context);
         crLog = dop.getErrorLogs(dop);
@@ -120,6 +121,7 @@ public class ErrorLogging extends Activity {
             }
 
         }
+        crLog.close();
 
     }
 

@@ -18,13 +18,20 @@ public class MyDialoge extends DialogFragment implements View.OnClickListener {
 	String ErrorCode = "";
 	comunicator com;
 
+	public MyDialoge() {
+	}
+
 	public MyDialoge(String Error) {
-		ErrorCode = Error;
+		// Kept in the arguments, which the framework hands back when it recreates the dialog.
+		Bundle args = new Bundle();
+		args.putString("ErrorCode", Error);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		ErrorCode = getArguments().getString("ErrorCode");
 		getDialog().setTitle("خطأ");
 		// Back and outside touches do not close the dialog; only the no button does.
 		setCancelable(false);

@@ -12,6 +12,7 @@ import static mibeto.alena.AccountJobsTest.md5;
 import static mibeto.alena.AccountJobsTest.relaunch;
 import static mibeto.alena.AccountJobsTest.restore;
 import static mibeto.alena.AccountJobsTest.serverAccount;
+import static mibeto.alena.AccountJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +108,40 @@ public class AccountRulesTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=mibeto.alena", store.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void databasesOfVersions10And11AreUpgradedAndKeepTheirRows() throws Exception {
+        for (int version = 10; version <= 11; version++) {
+            RuntimeEnvironment.getApplication().deleteDatabase("Alena");
+            DataBaseOperations dop = new DataBaseOperations(RuntimeEnvironment.getApplication());
+            SQLiteDatabase db = dop.getWritableDatabase();
+            db.execSQL("DROP TABLE error_logging");
+            if (version == 11) {
+                db.execSQL("CREATE TABLE error_logging (ErrorLogID INTEGER PRIMARY KEY AUTOINCREMENT, ErrorLogDate TEXT NOT NULL, ErrorLogClass TEXT NOT NULL, "
+                        + "PhoneNumber TEXT NOT NULL, DeviceID TEXT NOT NULL, ErrorLogDesc TEXT NOT NULL, UploadedToServer INTEGER DEFAULT 0)");
+                db.execSQL("INSERT INTO error_logging (ErrorLogDate, ErrorLogClass, PhoneNumber, DeviceID, ErrorLogDesc) VALUES ('2024-05-01', 'c', '0915000000', 'd', 'old')");
+            }
+            db.execSQL("DROP TABLE Invoices");
+            db.execSQL("CREATE TABLE Invoices (MerchantID TEXT NOT NULL, MerchantName TEXT NOT NULL, ServiceProviderID TEXT NOT NULL, "
+                    + "InvoiceNo TEXT NULL UNIQUE, InvoiceAmount FLOAT NOT NULL, InvoiceDesc TEXT NULL, InvoiceDate TEXT NOT NULL, "
+                    + "PayerPhone TEXT NOT NULL, Status INTEGER NOT NULL, VoucherNo TEXT NULL, PayDate TEXT NULL, Sequence INTEGER NULL, "
+                    + "InvoiceRead INTEGER DEFAULT 0, PaymentRead INTEGER DEFAULT 0, MerchantRead INTEGER DEFAULT 1, "
+                    + "PrivateCommission INTEGER DEFAULT 0, CommissionType INTEGER DEFAULT 0)");
+            db.execSQL("INSERT INTO Invoices (MerchantID, MerchantName, ServiceProviderID, InvoiceNo, InvoiceAmount, InvoiceDate, PayerPhone, Status)"
+                    + " VALUES ('301', 'متجر', 'SP1', '900000000007', 70, '2024-05-01 10:00:00', '0915000000', 1)");
+            for (String c : new String[] {"TerminalID", "TerminalNo", "TerminalType", "TerminalAppType", "TerminalCanceled", "EBSTerminalTMK"}) {
+                db.execSQL("ALTER TABLE Accounts DROP COLUMN " + c);
+            }
+            db.setVersion(version);
+            dop.close();
+
+            assertEquals(Registration.class, relaunch().getClass());
+            assertEquals("1", value("SELECT InvoiceID FROM Invoices WHERE InvoiceNo = '900000000007'"));
+            dop.insertErrorLog(dop, "UP01", "2024-05-02 10:00:00", "test", "0915000000", "device", "upgraded");
+            assertEquals(version - 9, count("SELECT * FROM error_logging"));
+            assertEquals("UP01", value("SELECT ErrorCode FROM error_logging WHERE ErrorLogDesc = 'upgraded'"));
+        }
     }
 
     @Test
