@@ -80,6 +80,7 @@ class InvoicesAdapter extends ArrayAdapter<String>
 		}
 		if (this.PayerPhoneArray.get(position).toString().equals("-")) {
 			holder.MyName.setText(NOsArray.get(position).toString());
+			holder.MyInvoiceNumber.setText("");
 		}
 		else {
 			holder.MyInvoiceNumber.setText(NOsArray.get(position).toString());

@@ -574,6 +574,9 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
+			jsonResponse = "-";
 			pDialog = new ProgressDialog(Merchant.this,
 					AlertDialog.THEME_HOLO_DARK);
 			pDialog.setMessage("جاري الاتصال..");

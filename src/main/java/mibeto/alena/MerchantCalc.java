@@ -238,7 +238,13 @@ public class MerchantCalc extends Activity implements View.OnClickListener {
             // The pending operator applies to the running total and the current entry, and the
             // result replaces valueOne. Chained keys therefore work strictly left to right with no
             // precedence: 2 + 3 * 4 gives 5 after '*' and 20 after '='.
-            valueTwo = Double.parseDouble(ToCalcValue.getText().toString());
+            // An entry that does not parse, such as "5%" or "1..5", is dropped and the total stays
+            // as it was.
+            try {
+                valueTwo = Double.parseDouble(ToCalcValue.getText().toString());
+            } catch (Exception e) {
+                return;
+            }
 
             Log.i("CURRENT_ACTION", "CURRENT_ACTION " + CURRENT_ACTION);
             Log.i("valueOne", "valueOne " + valueOne);
@@ -312,9 +318,10 @@ public class MerchantCalc extends Activity implements View.OnClickListener {
             }
 
             String InvoiceNo = dop.getNewInvoiceNo(dop, PublicTerminalNo, DBLastInvoiceID);
-            // The amount is read from the result line, not from the entry field. An invoice
-            // therefore holds the total shown after '=' or the last operator.
-            boolean insertResult = pubMethod.insertInvoiceLocal(dop, context, PublicTerminalID, PublicMerchantID, PublicMerchantName, PublicServiceProviderID, PublicTerminalNo, 1, Float.parseFloat(ToViewResult.getText().toString()), CurrentDate, "", InvoiceNo, "0", 1, CurrentDate, "0", 3, 1, PublicMerchantPrivateCommission, PublicMerchantCommissionType);
+            // The amount is the total that the result line shows, not the entry field. An invoice
+            // therefore holds the total shown after '=' or the last operator; with no total shown
+            // (or one divided by zero) nothing is saved.
+            boolean insertResult = !Double.isNaN(valueOne) && !Double.isInfinite(valueOne) && pubMethod.insertInvoiceLocal(dop, context, PublicTerminalID, PublicMerchantID, PublicMerchantName, PublicServiceProviderID, PublicTerminalNo, 1, (float) valueOne, CurrentDate, "", InvoiceNo, "0", 1, CurrentDate, "0", 3, 1, PublicMerchantPrivateCommission, PublicMerchantCommissionType);
             if (insertResult) {
                 pubMethod.showCustomToast(context, "تم إنشاء وحفظ الفاتورة بنجاح",1).show();
             } else {
@@ -326,21 +333,23 @@ public class MerchantCalc extends Activity implements View.OnClickListener {
 
             // OutGoingBundle is shared by every payment choice. Keys put by an earlier choice,
             // such as MerchantID from the QR choice, stay in it for later launches.
-            OutGoingBundle.putString("InvoiceAmount", ToViewResult.getText().toString());
+            // Each choice hands on the total that the result line shows, without a trailing operator
+            // sign, or "" while no total is shown.
+            OutGoingBundle.putString("InvoiceAmount", Double.isNaN(valueOne) ? "" : decimalFormat.format(valueOne));
             OutGoingIntent = new Intent(context, MerchantCardPayment.class);
             OutGoingIntent.putExtras(OutGoingBundle);
             startActivity(OutGoingIntent);
         } else if (v.getId() == R.id.PayChoiceThreeLayout) {
             dialog.dismiss();
             OutGoingBundle.putString("MerchantID", PublicMerchantID);
-            OutGoingBundle.putString("InvoiceAmount", ToViewResult.getText().toString());
+            OutGoingBundle.putString("InvoiceAmount", Double.isNaN(valueOne) ? "" : decimalFormat.format(valueOne));
             OutGoingIntent = new Intent(context, MerchantQrPayment.class);
             OutGoingIntent.putExtras(OutGoingBundle);
             startActivity(OutGoingIntent);
 
         } else if (v.getId() == R.id.PayChoiceFourLayout) {
             dialog.dismiss();
-            OutGoingBundle.putString("InvoiceAmount", ToViewResult.getText().toString());
+            OutGoingBundle.putString("InvoiceAmount", Double.isNaN(valueOne) ? "" : decimalFormat.format(valueOne));
             OutGoingIntent = new Intent(context, AddInvoice.class);
             OutGoingIntent.putExtras(OutGoingBundle);
             startActivity(OutGoingIntent);

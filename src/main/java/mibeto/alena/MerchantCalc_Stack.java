@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Merchant keypad screen. It builds an expression in ToCalcValue, mirrors it token by token into
- * CalculatorStack, and offers payment choices for the amount shown in ToViewResult.
+ * CalculatorStack, applies each operator to the running total as it is pressed, and offers payment
+ * choices for the amount shown in ToViewResult.
  */
 public class MerchantCalc_Stack extends Activity implements View.OnClickListener {
     TextView pin_pad_0, pin_pad_1, pin_pad_2, pin_pad_3, pin_pad_4, pin_pad_5, pin_pad_6, pin_pad_7, pin_pad_8, pin_pad_9,
@@ -229,6 +230,7 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             // Plus is refused after an operator or on an empty field, so "5++" cannot be typed.
             // The other operators only check that the field is not empty.
             if (ToCalcValue.getText().length() != 0 && lastIsNum() == true) {
+                computeCalculation();
                 ToCalcValue.append("+");
                 // The whole text, including the new operator, is split again into the stack.
                 insertIntoStack(ToCalcValue.getText().toString());
@@ -238,6 +240,7 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             }
         } else if (v.getId() == R.id.pin_pad_Minus) {
             if (ToCalcValue.getText().length() != 0) {
+                computeCalculation();
                 ToCalcValue.append("-");
                 insertIntoStack(ToCalcValue.getText().toString());
                 CURRENT_ACTION = SUBTRACTION;
@@ -246,6 +249,7 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             }
         } else if (v.getId() == R.id.pin_pad_Divide) {
             if (ToCalcValue.getText().length() != 0) {
+                computeCalculation();
                 ToCalcValue.append("/");
                 insertIntoStack(ToCalcValue.getText().toString());
                 CURRENT_ACTION = DIVISION;
@@ -254,6 +258,7 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             }
         } else if (v.getId() == R.id.pin_pad_Multiply) {
             if (ToCalcValue.getText().length() != 0) {
+                computeCalculation();
                 ToCalcValue.append("*");
                 insertIntoStack(ToCalcValue.getText().toString());
                 CURRENT_ACTION = MULTIPLICATION;
@@ -262,13 +267,11 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             }
         } else if (v.getId() == R.id.pin_pad_Equals) {
             if (ToCalcValue.getText().length() != 0) {
-                // The line is built from valueTwo as it stood before this press. The parse below
-                // only affects later presses.
+                // The pending operator is applied to the last number first, so the line shows that
+                // number and the total.
+                computeCalculation();
                 ToViewResult.setText((ToViewResult.getText().toString() + decimalFormat.format(valueTwo) + " = " +
                         decimalFormat.format(valueOne)));
-                // parseDouble throws NumberFormatException if the field ends in an operator or
-                // holds '%'.
-                valueTwo = Double.parseDouble(ToCalcValue.getText().toString());
                 // 'o' matches none of the operator constants.
                 CURRENT_ACTION = 'o';
             }
@@ -320,7 +323,7 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
         calculatorStack.printStack();
             // Lookbehind and lookahead split before and after each operator, so operators become
             // their own tokens: "12*3" gives "12", "*", "3".
-            String[] arrOfStr = operation.split("(?<=[+-/*=])|(?=[+-/*=])");
+            String[] arrOfStr = operation.split("(?<=[-+/*=])|(?=[-+/*=])");
         for (String ch : arrOfStr) {
             calculatorStack.stackPush(ch);
         }
@@ -331,15 +334,20 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
     }
 
     /**
-     * Applies CURRENT_ACTION to valueOne and the field value and stores the result back in
-     * valueOne. Doubles give Infinity or NaN on division by zero, for example 5/0 gives Infinity.
-     * When valueOne is NaN, it only parses the field.
+     * Applies CURRENT_ACTION to valueOne and the field's last number (the stack's top token) and
+     * stores the result back in valueOne. Doubles give Infinity or NaN on division by zero, for
+     * example 5/0 gives Infinity. When valueOne is NaN, it only parses that number.
      */
     private void computeCalculation() {
         Double secondNum = 0.0;
         Boolean second = true;
+        insertIntoStack(ToCalcValue.getText().toString());
         if (!Double.isNaN(valueOne)) {
-            valueTwo = Double.parseDouble(ToCalcValue.getText().toString());
+            try {
+                valueTwo = Double.parseDouble(calculatorStack.stackPeek());
+            } catch (Exception e) {
+                return;
+            }
             // The field is cleared so the next operand starts fresh.
             ToCalcValue.setText(null);
             Log.i("CURRENT_ACTION", "CURRENT_ACTION " + CURRENT_ACTION);
@@ -355,9 +363,9 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
                 valueOne = this.valueOne / this.valueTwo;
         } else {
             // A parse failure here is ignored and leaves valueOne as NaN. In the branch above, the
-            // same failure propagates.
+            // same failure leaves valueOne as it was.
             try {
-                valueOne = Double.parseDouble(ToCalcValue.getText().toString());
+                valueOne = Double.parseDouble(calculatorStack.stackPeek());
             } catch (Exception e) {
             }
         }

@@ -89,6 +89,8 @@ public class MerchantQrPayment extends Activity {
                 MerchantNameLabel.setText("" + crAcc.getString(crAcc.getColumnIndex("MerchantName")));
             }
         }
+        crAcc.close();
+        dop.close();
     }
     @Override
     public void onBackPressed() {

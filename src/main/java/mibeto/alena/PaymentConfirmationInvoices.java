@@ -195,6 +195,8 @@ public class PaymentConfirmationInvoices extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute(); 
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 			pDialog = new ProgressDialog(PaymentConfirmationInvoices.this, AlertDialog.THEME_HOLO_DARK);
 
 			pDialog.setMessage("جاري الاتصال..");
@@ -271,7 +273,7 @@ public class PaymentConfirmationInvoices extends Activity {
 
 
 					try {   							   
-			   			json = jsonParser.makeHttpRequest("https://www.payserver.example/paycon/04Invoices.php", "GET",params);
+			   			json = jsonParser.makeHttpRequest("https://www.payserver.example/paycon/04Invoices.php", "POST",params);
 			   			if (json != null) {
 			   				//get final response			
 		  					jsonResponse = json.getString("ErrorCode");

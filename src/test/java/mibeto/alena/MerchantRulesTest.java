@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Rules and error paths under the merchant's jobs (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,7 @@ public class MerchantRulesTest {
     }
 
     @Test
-    public void calculatorIgnoresKeysOutOfPlaceAndWorksLeftToRight() throws Exception {
+    public void calculatorIgnoresKeysOutOfPlaceWorksLeftToRightAndSellsTheTotalShown() throws Exception {
         Activity calc = help(merchantHome());
         keys(calc, "+.<");
         assertEquals(Arrays.asList("", ""), Arrays.asList(Ui.text(calc, R.id.ToViewResult), Ui.text(calc, R.id.ToCalcValue)));
@@ -58,6 +60,20 @@ public class MerchantRulesTest {
         assertEquals("5*", Ui.text(calc, R.id.ToViewResult));
         keys(calc, "4==");
         assertEquals("20", Ui.text(calc, R.id.ToViewResult));
+        keys(calc, "1..5=");
+        assertEquals("20", Ui.text(calc, R.id.ToViewResult));
+        keys(calc, "C7*3*");
+        for (int choice : new int[] {R.id.PayChoiceOneLayout, R.id.PayChoiceTwoLayout}) {
+            Ui.click(calc, R.id.PayLayout);
+            choose(choice);
+        }
+        assertEquals(SAVED, Ui.toast());
+        assertEquals("21", row("SELECT InvoiceAmount FROM Invoices WHERE PayerPhone = '0'"));
+        assertEquals("21", Ui.text(Ui.next(), R.id.InvoiceAmountValue));
+        keys(calc, "C");
+        Ui.click(calc, R.id.PayLayout);
+        choose(R.id.PayChoiceOneLayout);
+        assertEquals("1", row("SELECT COUNT(*) FROM Invoices WHERE PayerPhone = '0'"));
     }
 
     @Test
@@ -98,6 +114,20 @@ public class MerchantRulesTest {
     }
 
     @Test
+    public void aRetryWithTheNetworkGoneAfterARefusedPinShowsTheConnectionError() throws Exception {
+        pay(help(merchantHome()), "30", R.id.PayChoiceTwoLayout);
+        card(Ui.next(), "1111");
+        Activity confirm = Ui.next();
+        Ui.click(confirm, R.id.cmdOk);
+        Ui.await(() -> "عفواً الرقم السري غير صحيح".equals(Ui.toast()));
+        Ui.offline();
+        Ui.click(confirm, R.id.cmdOk);
+        Ui.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        assertEquals("خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.", text == null ? Ui.toast() : text.getText().toString());
+    }
+
+    @Test
     public void merchantCardPaymentTakesTheAmountFromTheOtherCalculatorToo() throws Exception {
         Activity stack = Ui.start(new Intent(RuntimeEnvironment.getApplication(), MerchantCalc_Stack.class));
         keys(stack, "25+");
@@ -106,6 +136,8 @@ public class MerchantRulesTest {
         Activity card = Ui.next();
         assertFalse(Ui.text(stack, R.id.ToViewResult).isEmpty());
         assertEquals(Ui.text(stack, R.id.ToViewResult), Ui.text(card, R.id.InvoiceAmountValue));
+        keys(stack, "1.5*3=");
+        assertEquals("26.5*3 = 79.5", Ui.text(stack, R.id.ToViewResult));
     }
 
     @Test
