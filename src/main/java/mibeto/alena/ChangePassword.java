@@ -137,7 +137,7 @@ public class ChangePassword extends Activity {
                 params.add(new BasicNameValuePair("msg", OutGoingJson.toString()));
 
                 if (isOnline() && pubMethod.CheckServerConnection()) {
-                    JSONObject json = jsonParser.makeHttpRequest("https://www.service-host.example/backend/12ForgetPassword.php", "GET", params);
+                    JSONObject json = jsonParser.makeHttpRequest("https://www.service-host.example/backend/12ForgetPassword.php", "POST", params);
                     if (json != null) {
                         jsonResponse = json.getString("ErrorCode");
                         jsonResponseStatus = json.getString("ResponseStatusAndroid");

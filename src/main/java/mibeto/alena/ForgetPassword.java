@@ -235,6 +235,8 @@ public class ForgetPassword extends Activity implements View.OnClickListener, Ac
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
             pDialog.show();
+            BackErrorFlag = true;
+            TryCatchErrorMsg = "";
         }
 
         @Override
@@ -275,7 +277,7 @@ public class ForgetPassword extends Activity implements View.OnClickListener, Ac
                     JSONObject json = null;
 
                     if (MainJsonChoice.equals("UserForgetPassword")) {
-                        json = jsonParser.makeHttpRequest("https://www.service-host.example/backend/12ForgetPassword.php", "GET", params);
+                        json = jsonParser.makeHttpRequest("https://www.service-host.example/backend/12ForgetPassword.php", "POST", params);
                     }
 
                     if (json != null) {

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 
                 dop = new DataBaseOperations(context);
                 // After this, cr is the main-card cursor rather than the accounts cursor. The EXIT
-                // check below reads AccountID from whichever cursor was loaded last.
+                // check below loads the accounts again before it reads AccountID.
                 cr = dop.getMainCard(dop);
                 cr.moveToFirst();
                 String MyText = "مرحباً بك  " + IncomingBundle.getString("CustomerName") +"" +
@@ -137,26 +137,26 @@ public class MainActivity extends Activity {
 
 
         }else{
-            // With no extras, the titles come from the first row of the accounts table.
+            // With no extras, the titles come from the first row of the accounts table. With no
+            // rows they stay empty, and onStart prompts the user to exit.
             dop = new DataBaseOperations(context);
             cr = dop.getAccounts(dop);
 
-            cr.moveToFirst();
-
-
-            TitleOne.setText(""+cr.getString(cr.getColumnIndex("CustomerName")));
-            TitleTwo.setText(""+cr.getString(cr.getColumnIndex("PhoneNumber")));
+            if (cr.moveToFirst()) {
+                TitleOne.setText(""+cr.getString(cr.getColumnIndex("CustomerName")));
+                TitleTwo.setText(""+cr.getString(cr.getColumnIndex("PhoneNumber")));
+            }
 
 
         }
         MyErrorLogging = new ErrorLogging();
         MyErrorLogging.MainErrorLog(context);
         // An EXIT request asks for confirmation when an AccountID is stored. With an empty
-        // AccountID it finishes at once.
+        // AccountID, or no account row, it finishes at once.
         if (getIntent().getBooleanExtra("EXIT", false))
         {
-
-            if (!(cr.getString(cr.getColumnIndex("AccountID")).equals(""))) {
+            cr = dop.getAccounts(dop);
+            if (cr.moveToFirst() && !(cr.getString(cr.getColumnIndex("AccountID")).equals(""))) {
                 new AlertDialog.Builder(this)
                         .setTitle("إغلاق")
                         .setMessage("هل أنت متأكد من إيقاف النظام؟")

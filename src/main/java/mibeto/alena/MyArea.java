@@ -64,14 +64,15 @@ public class MyArea extends Activity {
 			TitleTwo.setText("" + IncomingBundle.getString("PhoneNumber"));
 		} else {
 			dop = new DataBaseOperations(context);
-			// Without extras, the header comes from the first stored account row; the cursor stays
-			// in cr so onDestroy can close it.
+			// Without extras, the header comes from the first stored account row, if there is one;
+			// the cursor stays in cr so onDestroy can close it.
 			cr = dop.getAccounts(dop);
-			cr.moveToFirst();
-			TitleOne.setText(""
-					+ cr.getString(cr.getColumnIndex("CustomerName")));
-			TitleTwo.setText(""
-					+ cr.getString(cr.getColumnIndex("PhoneNumber")));
+			if (cr.moveToFirst()) {
+				TitleOne.setText(""
+						+ cr.getString(cr.getColumnIndex("CustomerName")));
+				TitleTwo.setText(""
+						+ cr.getString(cr.getColumnIndex("PhoneNumber")));
+			}
 		}
 
 		myCards = (RelativeLayout) findViewById(R.id.myCards);

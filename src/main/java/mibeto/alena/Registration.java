@@ -477,6 +477,7 @@ public class Registration extends Activity
 							phones.moveToFirst();							
 							
 							cNumber = phones.getString(phones.getColumnIndex("data1"));							
+							phones.close();
 							
 							if(cNumber.length() > 10)
 							{

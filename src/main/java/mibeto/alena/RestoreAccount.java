@@ -213,6 +213,8 @@ public class RestoreAccount extends Activity implements View.OnClickListener,
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
             pDialog.show();
+            BackErrorFlag=true;
+            TryCatchErrorMsg="";
         }
         @Override
         protected String doInBackground(String... args) {
@@ -245,7 +247,7 @@ public class RestoreAccount extends Activity implements View.OnClickListener,
             if (isOnline()) {
                 if (pubMethod.CheckServerConnection()) {
                     try {
-                        JSONObject json = jsonParser.makeHttpRequest("https://www.wallet-service.example/api/01Register.php", "GET", params);
+                        JSONObject json = jsonParser.makeHttpRequest("https://www.wallet-service.example/api/01Register.php", "POST", params);
                         if (json != null) {
                             jsonResponse = json.getString("ErrorCode");
                             jsonResponseStatus=json.getString("ResponseStatusAndroid");

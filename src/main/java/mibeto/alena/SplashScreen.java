@@ -78,6 +78,7 @@ public class SplashScreen extends Activity {
 
             if (getIntent().getBooleanExtra("EXIT", false)) {
                 finish();
+                return;
             }
 
 
@@ -240,8 +241,8 @@ public class SplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cr.close();
-        dop.close();
+        if (cr != null) cr.close();
+        if (dop != null) dop.close();
     }
 
     public boolean isOnline() {

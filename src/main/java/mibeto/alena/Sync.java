@@ -316,7 +316,8 @@ public class Sync extends Activity{
 				getClass().getName(), PhoneNumber, CurrentDevice, TryCatchErrorMsg);
 			}
 			
-			if (jsonResponseStatus.equals("GET_ACCOUNT_INFO_SUCCESSFULLY"))
+			// A reply that failed part-way through its fields counts as a failed sync
+			if (TryCatchErrorMsg.equals("") && jsonResponseStatus.equals("GET_ACCOUNT_INFO_SUCCESSFULLY"))
 			{
 				if (StrDeviceID.equals(CurrentDevice))
 				{

@@ -141,7 +141,8 @@ public class UserLogin extends Activity implements View.OnKeyListener
     {	    
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && !event.isShiftPressed()) 
 		{
-	    	if (v.getId() == R.id.userPasswordValue) 
+	    	// The key sends a down and an up event; the password is checked once, on the down.
+	    	if (v.getId() == R.id.userPasswordValue && event.getAction() == KeyEvent.ACTION_DOWN) 
 	    	{	    		
 	    		if(userPasswordValue.getText().toString().equals(""))
 				{

@@ -198,6 +198,7 @@ public class Verfication extends Activity implements View.OnClickListener,Activi
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
             pDialog.show();
+            BackErrorFlag=true;TryCatchErrorMsg="";
         }
         protected String doInBackground(String... args) {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -222,7 +223,7 @@ public class Verfication extends Activity implements View.OnClickListener,Activi
             else if(!pubMethod.CheckServerConnection()){BackErrorMsg="خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.";}
             else{
                 try {
-                    json = jsonParser.makeHttpRequest("https://www.service.example/api/01Register.php", "GET", params);
+                    json = jsonParser.makeHttpRequest("https://www.service.example/api/01Register.php", "POST", params);
                     if(json!= null) {
                         jsonResponse = json.getString("ErrorCode");
                         jsonResponseStatus = json.getString("ResponseStatusAndroid");

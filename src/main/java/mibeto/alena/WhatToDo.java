@@ -88,6 +88,7 @@ public class WhatToDo extends Activity {
 					    if (cr != null && cr.getCount()>0) {  
 					    	CustomerName = cr.getString(cr.getColumnIndex("CustomerName"));   	
 					    }
+					    cr.close();
 					    
 					    OutGoingBundle.putString("CustomerNameValue", CustomerName);
 					    OutGoingBundle.putString("CustomerPhoneValue",IncomingBundle.getString("CustomerPhone"));

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -108,6 +110,14 @@ public class AccountJobsTest {
         assertTrue(Ui.screen(login).contains("كلمة المرور غير صحيحة"));
         assertEquals("", Ui.text(login, R.id.userPasswordValue));
         assertNull(Ui.next());
+
+        // Enter in the field sends a key down and a key up: the password is checked once
+        Ui.type(login, R.id.userPasswordValue, "1234");
+        View field = login.findViewById(R.id.userPasswordValue);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(Ui.screen(login).contains("كلمة المرور غير صحيحة"));
+        assertNotEquals("الرجاء إدخال كلمة مرور علينا", Ui.toast());
 
         Ui.type(login, R.id.userPasswordValue, "4321");
         Ui.click(login, R.id.cmdLogin);

@@ -21,20 +21,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: the rules and error paths that the account jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
+    static final String OFFLINE = "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.";
 
     @Test
     public void registrationRefusesBadEntriesAndAWrongSerial() throws Exception {
@@ -231,8 +238,75 @@ public class AccountRulesTest {
         assertEquals("إجابة سؤال الاسترجاع غير صحيحة", Ui.toast());
         assertEquals(md5("1313"), serverAccount(phone).getString("Password"));
         assertEquals(md5("1313"), account("Password"));
+        Ui.offline();
+        Ui.click(forget, R.id.cmdOk);
+        assertEquals(OFFLINE, shown());
 
         assertEquals(MainActivity.class, logIn(login, "1313").getClass());
+    }
+
+    @Test
+    public void offlineAfterTheSerialWasSentShowsTheConnectionError() throws Exception {
+        String phone = "0915001401";
+        device("device-" + phone);
+        Ui.click(fill(relaunch(), NAME, phone, "1401"), R.id.cmdOk);
+        Activity verify = Ui.next();
+        Ui.answered(verify);
+        Activity what = Ui.start(new Intent(RuntimeEnvironment.getApplication(), WhatToDo.class).putExtra("CustomerPhone", "0912345678"));
+        Ui.click(what, R.id.cmdVerifyByPassword);
+        Activity restore = Ui.next();
+        Ui.answered(restore);
+
+        Ui.offline();
+        Ui.type(verify, R.id.SerialValue, "12345");
+        Ui.click(verify, R.id.cmdOk);
+        assertEquals(OFFLINE, shown());
+        Ui.type(restore, R.id.SerialValue, "12345");
+        Ui.type(restore, R.id.ByPasswordValue, "1234");
+        Ui.click(restore, R.id.cmdOk);
+        assertEquals(OFFLINE, shown());
+    }
+
+    @Test
+    public void exitOrNoStoredAccountDoesNotCrashTheStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Ui.start(new Intent(app, SplashScreen.class).putExtra("EXIT", true));
+        Ui.idle(2);
+        assertNull(Ui.next());
+
+        Ui.start(new Intent(app, MainActivity.class));
+        assertEquals("هل تريد الخروج من النظام ؟", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", Ui.text(Ui.start(new Intent(app, MyArea.class)), R.id.TitleOne));
+
+        DataBaseOperations dop = new DataBaseOperations(app);
+        dop.insertAccount(dop, "1001", "0912345678", "seed-device-1001", NAME, md5("1234"), 1, "khartoum");
+        Ui.start(new Intent(app, MainActivity.class).putExtra("EXIT", true));
+        assertEquals("هل أنت متأكد من إيقاف النظام؟", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void syncReplyThatFailsPartWayKeepsTheAccountVerified() throws Exception {
+        String phone = "0915001501";
+        Ui.register(NAME, phone, "1501");
+        Sync sync = new Sync();
+        sync.jsonParser = new JSONParser() {
+            @Override
+            public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
+                JSONObject reply = super.makeHttpRequest(url, method, params);
+                reply.remove("DeviceID"); // the success reply lacks a field
+                return reply;
+            }
+        };
+        sync.MainSync(RuntimeEnvironment.getApplication());
+        Ui.await(() -> count("SELECT * FROM error_logging WHERE ErrorCode = 'SY01'") == 1);
+        assertEquals("0", account("NeedVerify"));
+    }
+
+    /** Waits for the screen's message dialog after a request and returns its text. */
+    static String shown() throws InterruptedException {
+        Ui.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.findViewById(R.id.text) == null ? null : text(d);
     }
 
     static String text(Dialog d) {
