@@ -21,7 +21,7 @@ import mibeto.alena.PublicMethods;
 import mibeto.alena.WhatToDo;
 
 /**
- * Runs one GET request off the UI thread and hands the delegate a JSON envelope of isError,
+ * Runs one POST request off the UI thread and hands the delegate a JSON envelope of isError,
  * ErrorMsg and Result.
  */
 public class ServerDBoperations extends AsyncTask<String, String, String> {
@@ -79,7 +79,7 @@ public class ServerDBoperations extends AsyncTask<String, String, String> {
         try {
             if (isOnline()) {
                 if (pubMethod.CheckServerConnection()) {
-                    JSONObject json = jsonParser.makeHttpRequest(url, "GET", params);
+                    JSONObject json = jsonParser.makeHttpRequest(url, "POST", params);
                     // A null response falls through with isError true and ErrorMsg empty.
                     if (json != null) {
                         jsonResponse = json.getString("ErrorCode");
@@ -143,6 +143,8 @@ public class ServerDBoperations extends AsyncTask<String, String, String> {
         }catch (Exception e) {
             e.printStackTrace();
             dop.insertErrorLog(dop,jsonResponse,pubMethod.getCurrentDateTime(),context.getClass().getName(),singleAccount.getPublicPhoneNumber(),singleAccount.getDeviceID(),e.toString());
+            // The delegate still gets an error envelope, e.g. when a reply lacks a field read above.
+            Result = "{\"isError\":true,\"ErrorMsg\":\"عفواً.. حدث خطأ عام رقم EX099 الرجاء الاتصال ب 5555\",\"Result\":\"\"}";
         }
         return Result;
     }

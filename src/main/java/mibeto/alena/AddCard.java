@@ -369,6 +369,8 @@ public class AddCard extends Activity {
 
 		@Override
 		protected String doInBackground(String... args) {
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {
 				OutGoingJson.put("PhoneNumber", PublicPhoneNumber);
@@ -390,7 +392,7 @@ public class AddCard extends Activity {
 
 					JSONObject json = jsonParser.makeHttpRequest(
 							"https://api.cardapp.example/service/20AddAppCards.php",
-							"GET", params);
+							"POST", params);
 
 					if (json != null) {
 						jsonResponse = json.getString("ErrorCode");
@@ -433,6 +435,14 @@ public class AddCard extends Activity {
 		@Override
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
+
+			// a new card that the server did not store leaves the phone too, so a retry can store it
+			if (MainJsonChoice.equals("InsertCard")
+					&& (IncomingBundle == null || IncomingBundle.getString("CardID") == null)
+					&& (BackErrorFlag || !jsonResponseStatus.equals("INSERT_CARD_SUCCESSFULLY"))) {
+				dop = new DataBaseOperations(context);
+				dop.deleteCard(dop, MyCardID);
+			}
 
 			if (!TryCatchErrorMsg.equals("")) {
 				dop = new DataBaseOperations(context);

@@ -94,6 +94,8 @@ public class CTLog extends Activity {
 	}
 
 	public void FillList() {
+		if (cr != null) cr.close();
+		dop.close();
 		dop = new DataBaseOperations(context);
 		cr = dop.getTransLog(dop,TransCat);
 		// here we will fill in the list only if we have values

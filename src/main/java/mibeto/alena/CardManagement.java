@@ -134,6 +134,8 @@ public class CardManagement extends Activity {
 	}
 
 	public void FillList() {
+		if (cr != null) cr.close();
+		dop.close();
 		dop = new DataBaseOperations(context);
 		cr = dop.getCards(dop);
 		// here we will fill in the list only if we have values
@@ -181,6 +183,7 @@ public class CardManagement extends Activity {
 		CardPAN.clear();
 		CardExpDate.clear();
 		CardDefault.clear();
+		if (myAdapter != null) myAdapter.notifyDataSetChanged();
 	}
 
 	/** Main Cmd Section - Manage all commands required */

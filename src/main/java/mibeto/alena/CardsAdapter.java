@@ -72,6 +72,8 @@ class CardsAdapter extends ArrayAdapter<String> {
 		
 		if (CardDefaultArray.get(position).toString().equals("1")) {
 			holder.myCovers.setImageResource(R.drawable.main_bullet);
+		} else {
+			holder.myCovers.setImageDrawable(null);
 		}
 
 		return row;

@@ -208,6 +208,8 @@ public class ChangeIPIN extends Activity {
 		 * Encrypts the current and new IPIN and sends the change request to the server
 		 * */
 		protected String doInBackground(String... args) {
+			BackErrorFlag=true;
+			TryCatchErrorMsg="";
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {
@@ -222,6 +224,7 @@ public class ChangeIPIN extends Activity {
 				dop=new DataBaseOperations(context);
 				cr=dop.getAccounts(dop);
 				cr.moveToFirst();
+				cr.close();
 				OutGoingJson.put("DeviceID",DeviceID);
 		 		OutGoingJson.put("UUID",uuid);
 		 		OutGoingJson.put("authenticationType","00");
@@ -239,7 +242,7 @@ public class ChangeIPIN extends Activity {
 				BackErrorMsg = "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.";
 			}else{
 				try{
-					JSONObject json = jsonParser.makeHttpRequest("https://www.service.example/connect/14ChangeIPIN.php", "GET", params);
+					JSONObject json = jsonParser.makeHttpRequest("https://www.service.example/connect/14ChangeIPIN.php", "POST", params);
 	               if(json!=null){
 					   jsonResponse = json.getString("ErrorCode");
 	                   jsonResponseStatus = json.getString("ResponseStatusAndroid");

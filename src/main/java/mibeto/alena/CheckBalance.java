@@ -270,7 +270,8 @@ public class CheckBalance extends Activity{
 
         @Override
         protected String doInBackground(String... param) {
-
+            BackErrorFlag = true;
+            TryCatchErrorMsg = "";
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             try {
                 uuid = pubMethod.getUUID() ;
@@ -293,7 +294,7 @@ public class CheckBalance extends Activity{
                 Toast.makeText(context,e.toString()+"Check Balance ",Toast.LENGTH_LONG).show();
             }
 
-            // The whole JSON body travels as a single GET parameter named msg.
+            // The whole JSON body travels as a single POST parameter named msg.
             params.add(new BasicNameValuePair("msg", msg));
             // The request is sent only when a network is connected and the server check passes.
             // Otherwise a connection error message is set and the flag stays true.
@@ -301,7 +302,7 @@ public class CheckBalance extends Activity{
                 try{
                     JSONObject json = jsonParser.makeHttpRequest(
                             "https://service.example/api/08BalanceInquiry.php",
-                            "GET", params);
+                            "POST", params);
 
                     if(json != null){
                         Log.e("MyJson", json.toString());
@@ -351,7 +352,7 @@ public class CheckBalance extends Activity{
                 dop.insertErrorLog(dop,"EX05",pubMethod.getCurrentDateTime(),getClass().getName()
                         ,PublicPhoneNumber,DeviceID,TryCatchErrorMsg) ;
             }
-            // BackErrorFlag starts true and is cleared only for one of the five listed codes. That
+            // BackErrorFlag starts each inquiry true and is cleared only for one of the five listed codes. That
             // means the code-specific branches below run only after such a response was received.
             if(BackErrorFlag){
                 final Dialog dialog = new Dialog( context);

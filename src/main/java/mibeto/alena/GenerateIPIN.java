@@ -298,6 +298,7 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                             phones.moveToFirst();
                             cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
                             cNumber = cNumber.replace("-","");
                             PhoneNoValue.setText(cNumber);
                         }

@@ -232,6 +232,8 @@ public class PaymentConfirmationCT extends Activity
 		@Override
 		protected String doInBackground(String... param)
 		{
+			BackErrorFlag=true;
+			TryCatchErrorMsg="";
 			 //Building Parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             try
@@ -269,7 +271,7 @@ public class PaymentConfirmationCT extends Activity
     			try 
                 {
     				// Getting JSON from URL
-    	        	JSONObject json = jsonParser.makeHttpRequest("https://www.transfer-service.example/api/05CardTransfer.php", "GET", params);
+    	        	JSONObject json = jsonParser.makeHttpRequest("https://www.transfer-service.example/api/05CardTransfer.php", "POST", params);
     	        	//Get all Key Values from the JSON
                  	if (json != null)
                  	{ 

@@ -225,7 +225,8 @@ public class RequestAlenaVirtualCard extends Activity {
 		*/
 		@Override
 		protected String doInBackground(String... args) {
-			
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
@@ -256,7 +257,7 @@ public class RequestAlenaVirtualCard extends Activity {
 			// getting JSON string from URL
 			if(isOnline() && pubMethod.CheckServerConnection()){
 				try {
-					JSONObject json = jsonParser.makeHttpRequest("https://www.gateway.example/con/01Register.php", "GET", params);
+					JSONObject json = jsonParser.makeHttpRequest("https://www.gateway.example/con/01Register.php", "POST", params);
 					if (json != null) {
 							jsonResponse = json.getString("ErrorCode");
 							jsonResponseStatus = json.getString("ResponseStatusAndroid");		
@@ -312,7 +313,7 @@ public class RequestAlenaVirtualCard extends Activity {
 				dop.insertErrorLog(dop, "EX17", pubMethod.getCurrentDateTime(), getClass().getName(), PublicPhoneNumber, DeviceID, TryCatchErrorMsg);			
 			}
 			
-			// BackErrorFlag starts true and is cleared only for a recognised ErrorCode. Being
+			// BackErrorFlag starts each request true and is cleared only for a recognised ErrorCode. Being
 			// offline, a null response, an exception or any other code all land here, and each of
 			// those paths sets BackErrorMsg first.
 			if(BackErrorFlag){

@@ -215,6 +215,7 @@ public class ValidateVoucher extends Activity  implements ActivityCompat.OnReque
                             // column holding the number.
                             phones.moveToFirst();
                             cNumber = phones.getString(phones.getColumnIndex("data1"));
+                            phones.close();
 
                             // Normalise long numbers to a local form: drop dashes, keep the last 9 digits behind a leading 0
                             if (cNumber.length() > 10) {
@@ -298,6 +299,8 @@ public class ValidateVoucher extends Activity  implements ActivityCompat.OnReque
         }
         @Override
         protected String doInBackground(String... Key) {
+            BackErrorFlag = true ;
+            TryCatchErrorMsg = "" ;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             try {
                 // OutGoingJson is a field reused across runs; put overwrites the same keys, so
@@ -342,7 +345,7 @@ public class ValidateVoucher extends Activity  implements ActivityCompat.OnReque
                             if (jsonResponse.equals("8888")){
                                 jsonEBSResponseCode = json.getString("ResponseCode");
                             }
-                            // BackErrorFlag starts true and is cleared only here, so the
+                            // BackErrorFlag starts each run true and is cleared only here, so the
                             // null-response, offline and exception paths all end in the error
                             // dialog.
                             BackErrorFlag = false ;
@@ -456,14 +459,18 @@ public class ValidateVoucher extends Activity  implements ActivityCompat.OnReque
                             DateValue.setText("Date : " + DateFromAlena );
                             OriginalTranTypeValue.setText("Original Transaction Type : " + OriginalTranTypeValueFromAlena);
                             // PAN and amount rows become visible only when the server sent a
-                            // non-empty value.
+                            // non-empty value, and are hidden otherwise.
                             if (! PANFromAlena.equals("")){
                                 PANValue.setVisibility(View.VISIBLE);
                                 PANValue.setText("Card PAN: " + PANFromAlena);
+                            } else {
+                                PANValue.setVisibility(View.GONE);
                             }
                             if (!tranAmountFormAlena.equals("")) {
                                 tranAmountValue.setVisibility(View.VISIBLE);
                                 tranAmountValue.setText("Amount: " + tranAmountFormAlena);
+                            } else {
+                                tranAmountValue.setVisibility(View.GONE);
                             }
 
                             ResponseValue.setText("المعاملة صحيحة");

@@ -49,6 +49,15 @@ public class CardJobsTest {
         assertEquals("6391770000001001", text(rows.get(1), R.id.MyCardPAN));
         assertEquals("2904", text(rows.get(1), R.id.MyExpDate));
         assertTrue(!marked(rows.get(1)));
+        // the default card's row, reused for the other card, loses the mark
+        ListView list = (ListView) cards.findViewById(R.id.CardsList);
+        assertTrue(!marked(list.getAdapter().getView(1, rows.get(0), list)));
+
+        // back on the screen with no card left, the list is empty
+        dop.DeleteCards(dop);
+        ((CardManagement) cards).onStart();
+        Ui.idle(0);
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -13,10 +13,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the checks and error paths that the card, IPIN, balance, log and voucher jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +67,13 @@ public class CardRulesTest {
         assertEquals("عفواً البطاقة منتهية الصلاحية", Ui.toast());
         assertFalse(add.isFinishing());
 
-        // the card is stored already: a retry on the same screen is refused, the list corrects it
-        assertEquals("عفوا اسم البطاقة موجود مسبقا", tryAdd(add, "بطاقة منتهية", "6391750000000920", "2811"));
-        assertEquals(2, rows(open(area, R.id.myCards), R.id.CardsList).size());
-        Activity edit = tapRow(open(area, R.id.myCards), R.id.CardsList, 1);
-        Ui.type(edit, R.id.ExpDateValue, "2811");
-        send(edit, R.id.cmdOk);
+        // the refused card is not kept on the phone: a retry on the same screen stores it
+        assertEquals(1, rows(open(area, R.id.myCards), R.id.CardsList).size());
+        Ui.type(add, R.id.ExpDateValue, "2811");
+        send(add, R.id.cmdOk);
         assertEquals("تم الحفظ بنجاح", Ui.toast());
         assertEquals("2811", CardJobsTest.card("6391750000000920", "CardExpDate"));
+        assertEquals(2, rows(open(area, R.id.myCards), R.id.CardsList).size());
     }
 
     @Test
@@ -195,6 +198,57 @@ public class CardRulesTest {
         send(v, R.id.cmdOk);
         assertEquals("لم يتم العثور على العملية", Ui.toast());
         assertFalse(Ui.screen(v).contains("المعاملة صحيحة"));
+    }
+
+    @Test
+    public void aRequestRepeatedOfflineShowsTheConnectionErrorNotTheLastReply() throws Exception {
+        Activity main = Ui.register("مستخدم اختبار البطاقات", "0917200009", CardJobsTest.PASSWORD);
+        Activity area = open(main, R.id.MyArea);
+        Activity cards = open(area, R.id.myCards);
+        // each screen first gets a reply that it handles
+        Activity b = open(area, R.id.checckBalance);
+        assertEquals("420.50", PaymentJobsTest.balance(b, "6391750000000920", "2811", "8642"));
+        Activity ch = open(cards, R.id.cmdChangeIPIN);
+        Ui.type(ch, R.id.CardNoValue, "6391750000000920");
+        Ui.type(ch, R.id.ExpDateValue, "2811");
+        Ui.type(ch, R.id.CurrentPasswordValue, "0000");
+        Ui.type(ch, R.id.NewPasswordValue, "1470");
+        Ui.type(ch, R.id.reNewPasswordValue, "1470");
+        send(ch, R.id.cmdChPass);
+        Activity req = open(cards, R.id.cmdRequestVirtualCard);
+        Ui.type(req, R.id.CardIPINValue, "123");
+        Ui.type(req, R.id.reCardIPINValue, "123");
+        send(req, R.id.cmdOk);
+        Activity v = open(area, R.id.validateVoucher);
+        Ui.type(v, R.id.VoucherNoValue, "12345678");
+        Ui.type(v, R.id.PhoneNoValue, "0917200009");
+        send(v, R.id.cmdOk);
+        Activity add = open(cards, R.id.cmdAddCard);
+        Ui.type(add, R.id.CardNameValue, "بطاقة منتهية");
+        Ui.type(add, R.id.CardNoValue, "6391750000000920");
+        Ui.type(add, R.id.ExpDateValue, "2701");
+        send(add, R.id.cmdOk);
+        Ui.click(main, R.id.ImgMoneyTransfer);
+        Activity transfer = Ui.next();
+        Ui.type(transfer, R.id.RecieverNoValue, "6391750000916001");
+        Ui.type(transfer, R.id.InvoiceAmountValue, "30");
+        PaymentJobsTest.pin(transfer, "2468");
+        Ui.click(transfer, R.id.cmdOk);
+        Activity ct = Ui.next();
+        send(ct, R.id.cmdOk);
+        assertEquals("عفواً الرقم السري غير صحيح", Ui.toast());
+
+        Ui.offline();
+        Activity[] screens = {b, ch, req, v, add, ct};
+        int[] buttons = {R.id.cmdInquiry, R.id.cmdChPass, R.id.cmdOk, R.id.cmdOk, R.id.cmdOk, R.id.cmdOk};
+        for (int i = 0; i < screens.length; i++) {
+            Ui.click(screens[i], buttons[i]);
+            Ui.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView shown = (TextView) d.findViewById(R.id.text);
+            assertEquals(screens[i].getClass().getSimpleName(), "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.",
+                shown == null ? null : shown.getText().toString());
+        }
     }
 
     @Test
