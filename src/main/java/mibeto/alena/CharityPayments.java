@@ -145,10 +145,9 @@ public class CharityPayments extends Activity{
 			public void onClick(View v) {
 
 				try {
-					// The empty check runs before parsing. Text that is not a number throws
-					// NumberFormatException, which the catch below swallows, so no toast appears.
-					// Zero or negative amounts show the toast and clear the box.
-					if (!AmountValue.getText().toString().equals("")
+					// The number check runs before parsing, so empty or non-numeric text, like
+					// zero or a negative amount, shows the toast and clears the box.
+					if (AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")
 							&& Float.parseFloat(AmountValue.getText().toString()) > 0) {
 						OutGoingBundle = new Bundle();
 						// Tags the bundle with this screen's class name.

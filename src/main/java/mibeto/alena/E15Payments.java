@@ -175,6 +175,7 @@ private ProgressDialog pDialog;
 			}
 			while (cr.moveToNext());
 		}
+		cr.close();
 		
 		dop = new DataBaseOperations(context);
 		cr = dop.getServices(dop,Integer.parseInt(OrgID));
@@ -197,6 +198,7 @@ private ProgressDialog pDialog;
 				while (cr.moveToNext());
 			}
 		}
+		cr.close();
 			
 		dop = new DataBaseOperations(context);
 		crAcc = dop.getAccounts(dop);
@@ -207,6 +209,7 @@ private ProgressDialog pDialog;
 			PublicAlenaPassword = crAcc.getString(crAcc.getColumnIndex("Password"));
 			PublicMerchantID = crAcc.getString(crAcc.getColumnIndex("MerchantID"));
 		}
+		crAcc.close();
 		if (PublicMerchantID.equals("0")){
 			PasswordLabel="الرقم السري للانترنت";
 		}
@@ -221,6 +224,7 @@ private ProgressDialog pDialog;
 			crPK.moveToFirst();
 			EBSPublicKey = crPK.getString(crPK.getColumnIndex("EBSPublicKey"));
 		}
+		crPK.close();
 		
 		dop = new DataBaseOperations(context);
 		cr= dop.getMainCard(dop);
@@ -228,6 +232,7 @@ private ProgressDialog pDialog;
 			cr.moveToFirst();
 			PublicMainCardPAN= cr.getString(cr.getColumnIndex("CardPAN"));
 		}
+		cr.close();
 		
 		dop = new DataBaseOperations(context);
 		crDef = dop.getDefaultCard(dop);
@@ -250,6 +255,7 @@ private ProgressDialog pDialog;
 			}
 			CardPasswordLabel.setText(PasswordLabel);
 		}
+		crDef.close();
 		
 		CardNoValue.setText(DefaultCardPAN);
 		ExpDateValue.setText(DefaultCardExpDate);
@@ -313,7 +319,7 @@ private ProgressDialog pDialog;
 							.show();
 					NoValue.requestFocus();
 				}
-				else if (AmountValue.getText().toString().equals("") || Float.parseFloat(AmountValue.getText().toString()) <= 0){
+				else if (!AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(AmountValue.getText().toString()) <= 0){
 					pubMethod.showCustomToast(context,
 							"الرجاء إدخال مبلغ أكبر من الصفر",
 							2).show();
@@ -569,6 +575,8 @@ private ProgressDialog pDialog;
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(false);
 			pDialog.show();
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 		}
 
 		/** Sends the bill inquiry request and records the server response **/
@@ -619,7 +627,7 @@ private ProgressDialog pDialog;
 	    	params.add(new BasicNameValuePair("msg", msg));
 			if (isOnline() && pubMethod.CheckServerConnection()){
 				try{
-					json = jsonParser.makeHttpRequest("https://www.billpay.example/paycon/02PublicPayments.php", "GET", params);
+					json = jsonParser.makeHttpRequest("https://www.billpay.example/paycon/02PublicPayments.php", "POST", params);
 					if(json != null){
 						jsonResponse = json.getString("ErrorCode");
 						jsonResponseStatus = json.getString("ResponseStatusAndroid");

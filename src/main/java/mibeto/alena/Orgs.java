@@ -332,6 +332,8 @@ public class Orgs extends Activity {
                 });//END OF OrgsList OnItemClickListener
             }
         }
+        cr.close();
+        dop.close();
 
     }//END OF Fill LIST
     public void ClearList(){

@@ -209,10 +209,9 @@ public class OrgsPayments extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					// Non-numeric text makes parseInt throw, and the outer catch swallows it, so
-					// the tap then does nothing. Zero or a negative amount gets the "greater than
-					// zero" toast instead.
-					if (!AmountToBePaidValue.getText().toString().equals("") && Integer.parseInt(AmountToBePaidValue.getText().toString()) > 0) {
+					// Empty or non-numeric text, zero or a negative amount gets the "greater than
+					// zero" toast.
+					if (!AmountToBePaidValue.getText().toString().equals("") && pubMethod.isNumeric(AmountToBePaidValue.getText().toString()) && Integer.parseInt(AmountToBePaidValue.getText().toString()) > 0) {
 						// Pay rule "1" accepts only an exact text match with the required or the
 						// total amount. With required "500" and total "1200", only "500" or "1200"
 						// pass; "0500" is rejected because the comparison is on strings.
@@ -288,6 +287,8 @@ public class OrgsPayments extends Activity {
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(false);
 			pDialog.show();
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 		}
 
 		@Override

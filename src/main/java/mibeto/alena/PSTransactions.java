@@ -396,8 +396,8 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
                     pubMethod.showCustomToast(context,"الرجاء إدخال "+NoLabel.getText().toString(), 2).show();
                     NoValue.requestFocus();
                 }
-                //Amount given and greater than zero
-                else if(!AmountValue.getText().toString().equals("") && !((Float.parseFloat(AmountValue.getText().toString()))<=0) ){
+                //Amount given as a number and greater than zero
+                else if(AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") && !((Float.parseFloat(AmountValue.getText().toString()))<=0) ){
                     OutGoingBundle = new Bundle();
                     OutGoingBundle.putString("MainJsonChoice", MainJsonChoice);
                     OutGoingBundle.putString("PublicChecker", "PublicService");
@@ -473,6 +473,7 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
                     PasswordValue.requestFocus();
                 }
                 else {
+                    MainJsonChoice="BillInquiry";
                     new PrePayment().execute();
                 }
             }
@@ -536,6 +537,8 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
             pDialog.show();
+            BackErrorFlag=true;
+            TryCatchErrorMsg="";
         }
         @Override
         protected String doInBackground(String... param) {
@@ -577,10 +580,10 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
                 try {
                     if (MainJsonChoice.equals("getOrgSubServices")){
                         json = jsonParser.makeHttpRequest(
-                                "https://www.payments.example/paycon/03OrgsPayments.php", "GET", params);
+                                "https://www.payments.example/paycon/03OrgsPayments.php", "POST", params);
                     }else{
                         json = jsonParser.makeHttpRequest(
-                                "https://www.payments.example/paycon/02PublicPayments.php", "GET", params);
+                                "https://www.payments.example/paycon/02PublicPayments.php", "POST", params);
                     }
                     if (json!=null) {
                         jsonResponse=json.getString("ErrorCode");

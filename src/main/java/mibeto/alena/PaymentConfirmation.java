@@ -247,6 +247,8 @@ public class PaymentConfirmation extends Activity {
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(false);
 			pDialog.show();
+			BackErrorFlag = true;
+			TryCatchErrorMsg = "";
 		}
 
 		@Override
@@ -294,7 +296,7 @@ public class PaymentConfirmation extends Activity {
 					JSONObject json = jsonParser
 							.makeHttpRequest(
 									"https://www.payments-server.example/alenacon/03OrgsPayments.php",
-											"GET", params);
+											"POST", params);
 
 					// check json success tag
 					if (json != null) {

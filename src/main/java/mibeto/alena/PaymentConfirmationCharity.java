@@ -239,6 +239,8 @@ public class PaymentConfirmationCharity extends Activity {
            pDialog.setIndeterminate(false);
            pDialog.setCancelable(false);
            pDialog.show();
+           BackErrorFlag = true;
+           TryCatchErrorMsg = "";
        }
  
       @Override
@@ -295,7 +297,7 @@ public class PaymentConfirmationCharity extends Activity {
              try {
             	
                      JSONObject json = jsonParser.makeHttpRequest(
-                    		 "https://www.payhost.example/paycon/11CharityPayments.php" , "GET", params);
+                    		 "https://www.payhost.example/paycon/11CharityPayments.php" , "POST", params);
                  
                      if(json != null){
                     

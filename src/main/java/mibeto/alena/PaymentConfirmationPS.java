@@ -252,6 +252,8 @@ public class PaymentConfirmationPS extends Activity {
             // request ends.
             pDialog.setCancelable(false);
             pDialog.show();
+            BackErrorFlag = true;
+            TryCatchErrorMsg = "";
 		}
 
 		@Override
@@ -306,7 +308,7 @@ public class PaymentConfirmationPS extends Activity {
 		
 						// Getting JSON from URL
 						JSONObject json = jsonParser.makeHttpRequest(
-								"https://payments.example/api/02PublicPayments.php", "GET", params);
+								"https://payments.example/api/02PublicPayments.php", "POST", params);
 		
 						if (json != null) {
 

@@ -81,6 +81,7 @@ public class PaymentInfo extends Activity {
             PublicPhoneNumber = crAcc.getString(crAcc.getColumnIndex("PhoneNumber"));
             PublicAccountID = crAcc.getString(crAcc.getColumnIndex("AccountID"));
         }
+        crAcc.close();
 
         dop = new DataBaseOperations(context);
         cr = dop.getMainCard(dop);
@@ -108,6 +109,7 @@ public class PaymentInfo extends Activity {
             }
             CardPasswordLabel.setText(PasswordLabel);
         }
+        crDef.close();
         // Filled before the watcher is attached, so the default card keeps the type and label read
         // from its row instead of the main-card rule.
         CardNoValue.setText(DefaultCardPAN);

@@ -11,6 +11,7 @@ import static mibeto.alena.PaymentJobsTest.pick;
 import static mibeto.alena.PaymentJobsTest.pin;
 import static mibeto.alena.PaymentJobsTest.publicService;
 import static mibeto.alena.PaymentJobsTest.shows;
+import static mibeto.alena.PaymentJobsTest.tapRow;
 import static mibeto.alena.PaymentJobsTest.walletBalance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +56,68 @@ public class PaymentRulesTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.id.MyList) != null);
         pick("باقة شهرية");
+        Ui.type(bundle, R.id.InvoiceAmountValue, ".");
+        Ui.click(bundle, R.id.cmdPay);
+        assertEquals("الرجاء إدخال مبلغ أكبر من الصفر", Ui.toast());
+        Ui.type(bundle, R.id.InvoiceAmountValue, "15");
         Ui.click(bundle, R.id.cmdPay);
         // the backend names the package whose id it got
         shows(payFromInfo(Ui.next()), "البيان: باقة شهرية - 0916000702\nالمبلغ: 15");
+    }
+
+    @Test
+    public void aRetryWithoutNetworkShowsTheConnectionErrorNotTheLastReply() throws Exception {
+        Activity main = login("0916001101");
+        Activity bundle = publicService(main, "شركة الإنترنت", null);
+        Dialog list = ShadowDialog.getLatestDialog();
+        Ui.click(bundle, R.id.SubServiceLayout);
+        Ui.await(() -> ShadowDialog.getLatestDialog() != list
+                && ShadowDialog.getLatestDialog().findViewById(R.id.MyList) != null);
+        Activity lookup = orgFee(main, R.id.Unis, "جامعة النيل", "الرسوم الدراسية", "999999");
+        Activity fees = orgFee(main, R.id.Unis, "جامعة النيل", "الرسوم الدراسية", "916004");
+        Ui.type(fees, R.id.AmountToBePaidValue, "300");
+        Ui.click(fees, R.id.cmdPay);
+        Activity orgPay = confirmation(Ui.next(), "2468", "عفواً الرقم السري غير صحيح");
+        Ui.click(main, R.id.ImgPaymentOrgs);
+        Ui.click(Ui.next(), R.id.Charity);
+        tapRow(Ui.next(), R.id.OrgsList, "دار الأيتام");
+        Activity charity = Ui.next();
+        Ui.type(charity, R.id.InvoiceAmountValue, "1500");
+        Ui.click(charity, R.id.cmdPay);
+        Activity charityPay = confirmation(Ui.next(), PASS, "عفواً الرصيد غير كافٍ");
+        Ui.click(main, R.id.ImgE15);
+        Activity e15 = Ui.next();
+        Ui.type(e15, R.id.NoValue, "0916001101");
+        Ui.type(e15, R.id.InvoiceAmountValue, ".");
+        Ui.click(e15, R.id.cmdPay);
+        assertEquals("الرجاء إدخال مبلغ أكبر من الصفر", Ui.toast());
+        Ui.type(e15, R.id.InvoiceNoValue, "1500916099");
+        Ui.type(e15, R.id.PasswordValue, PASS);
+        Ui.click(e15, R.id.cmdGetInfo);
+        Ui.await(() -> "لا توجد فاتورة بهذا الرقم".equals(Ui.toast()));
+
+        Ui.offline();
+        Object[][] retries = {{bundle, R.id.SubServiceLayout}, {lookup, R.id.cmdOk}, {orgPay, R.id.cmdOk},
+            {charityPay, R.id.cmdOk}, {e15, R.id.cmdGetInfo}};
+        for (Object[] r : retries) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            Ui.click((Activity) r[0], (Integer) r[1]);
+            Ui.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.text);
+            assertEquals(r[0].getClass().getSimpleName(), "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.",
+                shown == null ? null : shown.getText().toString());
+        }
+    }
+
+    /** Types the password on PaymentInfo, confirms, and waits for the refusal; returns the confirmation screen. */
+    private static Activity confirmation(Activity info, String password, String refusal) throws Exception {
+        Ui.type(info, R.id.PasswordValue, password);
+        Ui.click(info, R.id.cmdOk);
+        Activity confirmation = Ui.next();
+        Ui.click(confirmation, R.id.cmdOk);
+        Ui.await(() -> refusal.equals(Ui.toast()));
+        assertEquals(refusal, Ui.toast());
+        return confirmation;
     }
 
     @Test
