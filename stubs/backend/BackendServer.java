@@ -92,7 +92,7 @@ public class BackendServer {
                 r = err("9999", "طلب غير صالح");
             }
         }
-        System.out.println(now() + " " + ep + " " + req.s("MainJsonChoice") + " -> " + r.s("ErrorCode") + " " + r.s("ResponseCode") + " " + r.s("ResponseStatusAndroid"));
+        System.out.println(now() + " " + x.getRequestMethod() + " " + ep + " " + req.s("MainJsonChoice") + " -> " + r.s("ErrorCode") + " " + r.s("ResponseCode") + " " + r.s("ResponseStatusAndroid"));
         byte[] b = Json.write(r).getBytes(UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(200, b.length);

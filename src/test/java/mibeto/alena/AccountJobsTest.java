@@ -71,6 +71,8 @@ public class AccountJobsTest {
         assertEquals("0", account("NeedVerify"));
         assertEquals(1, count("SELECT * FROM Cards"));
         assertEquals(server.getString("MainPAN"), value("SELECT CardPAN FROM Cards WHERE MainCard = 1 AND DefaultCard = 1 AND AuthenticationType = '11'"));
+        // the password and the answer went in the requests' bodies, not in their URLs
+        assertEquals(0, CardJobsTest.logged("GET 01Register.php CreateAccount"));
     }
 
     @Test
@@ -88,6 +90,7 @@ public class AccountJobsTest {
         assertTrue(Ui.screen(main).contains("أحمد محمد عثمان"));
 
         assertEquals("1001", account("AccountID"));
+        assertEquals(0, CardJobsTest.logged("GET 01Register.php RestoreAccount"));
         assertEquals("0", account("NeedVerify"));
         assertEquals("11", value("SELECT AuthenticationType FROM Cards WHERE CardID = 1 AND CardPAN = '6391760000000001' AND MainCard = 1"));
         assertEquals("00", value("SELECT AuthenticationType FROM Cards WHERE CardID = 2 AND CardPAN = '6391750000000011'"));
@@ -146,6 +149,7 @@ public class AccountJobsTest {
         assertEquals("تم تغيير كلمة المرور بنجاح", Ui.toast());
         assertEquals(UserLogin.class, login.getClass());
         assertEquals(md5("5678"), serverAccount(phone).getString("Password"));
+        assertEquals(0, CardJobsTest.logged("GET 12ForgetPassword.php"));
 
         assertEquals(MainActivity.class, logIn(login, "5678").getClass());
     }
@@ -157,6 +161,7 @@ public class AccountJobsTest {
         assertEquals(ChangePassword.class, change.getClass());
         Ui.await(change::isFinishing);
         assertEquals("تم تغيير كلمة المرور بنجاح", Ui.toast());
+        assertEquals(0, CardJobsTest.logged("GET 12ForgetPassword.php"));
 
         Activity login = launchAndSync();
         assertEquals(md5("3434"), account("Password"));

@@ -110,6 +110,8 @@ public class CardJobsTest {
         Ui.await(() -> del.isFinishing());
         assertEquals("تم الحذف بنجاح", Ui.toast());
         assertEquals(deletes + 1, logged("20AddAppCards.php DeleteCard -> 0000"));
+        // card numbers and PINs go in the requests' bodies, not in their URLs
+        assertEquals(0, logged("GET 20AddAppCards.php"));
         assertNull(card("6391770000001002", "CardID"));
         assertEquals(1, rows(open(area, R.id.myCards), R.id.CardsList).size());
     }
@@ -124,6 +126,7 @@ public class CardJobsTest {
         send(request, R.id.cmdOk);
         assertEquals("تم طلب بطاقة علينا بنجاح", Ui.toast());
         assertTrue(request.isFinishing());
+        assertEquals(0, logged("GET 01Register.php EBSRegister"));
         // the wallet card now takes the new IPIN
         assertEquals("1000.00", balance(area, mainPan(), card(mainPan(), "CardExpDate"), "3579"));
     }
@@ -149,6 +152,7 @@ public class CardJobsTest {
         send(done, R.id.cmdOk);
         assertEquals("تم إنشاء الرقم السري بنجاح", Ui.toast());
         assertTrue(done.isFinishing());
+        assertEquals(0, logged("GET 18GenerateIPIN.php"));
 
         assertTrue(balance(area, "6391750000000045", "2705", "1357").matches("\\d+\\.\\d\\d"));
         // give the shared card its seeded IPIN back
@@ -162,6 +166,7 @@ public class CardJobsTest {
         Activity change = open(cards, R.id.cmdChangeIPIN);
         assertEquals(ChangeIPIN.class, change.getClass());
         assertEquals("تم التغيير بنجاح", changeIpin(cards, "6391750000000912", "2811", "5791", "2580"));
+        assertEquals(0, logged("GET 14ChangeIPIN.php"));
         assertEquals("750.00", balance(area, "6391750000000912", "2811", "2580"));
         assertEquals("عفواً الرقم السري غير صحيح", balance(area, "6391750000000912", "2811", "5791"));
     }
@@ -177,6 +182,7 @@ public class CardJobsTest {
         Ui.type(check, R.id.CardPasswordValue, PASSWORD);
         send(check, R.id.cmdInquiry);
         assertEquals("1000.00", Ui.text(check, R.id.BalanceValue));
+        assertEquals(0, logged("GET 08BalanceInquiry.php"));
 
         assertEquals("420.50", balance(area, "6391750000000920", "2811", "8642"));
         assertEquals("عفواً الرقم السري غير صحيح", balance(area, "6391750000000920", "2811", "8641"));

@@ -241,6 +241,7 @@ public class MerchantJobsTest {
         String shown = Ui.screen(receipt);
         assertTrue(shown, shown.contains(SHOP) && shown.contains("المبلغ: 25\n") && shown.contains("سداد الفاتورة رقم " + no));
         assertEquals("3", row("SELECT Status FROM Invoices WHERE InvoiceNo = ?", no));
+        assertEquals(0, CardJobsTest.logged("GET 04Invoices.php"));
         Ui.click(receipt, R.id.cmdClose);
         cb = checkBalance(Ui.next());
         assertEquals(card0.subtract(new BigDecimal("25.00")), balance(cb, CARD, CARD_EXP, CARD_PIN));

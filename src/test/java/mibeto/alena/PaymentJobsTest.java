@@ -52,6 +52,8 @@ public class PaymentJobsTest {
         shows(paid, "البيان: سداد فاتورة - 0916000102");
 
         assertEquals("[25 شركة الاتصالات الثانية, 275 شركة الاتصالات الثانية]", log(paid, 0).toString());
+        // the card data went in the requests' bodies, not in their URLs
+        assertEquals(0, CardJobsTest.logged("GET 02PublicPayments.php"));
         assertEquals("700.00", walletBalance(checkBalance(close(paid))));
     }
 
@@ -66,6 +68,7 @@ public class PaymentJobsTest {
         shows(receipt, "البيان: الرسوم الدراسية - مازن عوض (916001)\nالمبلغ: 300");
 
         assertEquals("[300 جامعة النيل]", log(receipt, 1).toString());
+        assertEquals(0, CardJobsTest.logged("GET 03OrgsPayments.php SetPayment"));
         main = close(receipt);
         // the organisation took the payment off the customer's dues
         assertEquals("مازن عوض 0 / 500", dues(orgFee(main, R.id.Unis, "جامعة النيل", "الرسوم الدراسية", "916001")));
@@ -88,6 +91,7 @@ public class PaymentJobsTest {
         shows(receipt, "المستفيد: دار الأيتام\nالبيان: كفالة يتيم - 17\nالمبلغ: 40");
 
         assertEquals("[40 دار الأيتام]", log(receipt, 3).toString());
+        assertEquals(0, CardJobsTest.logged("GET 11CharityPayments.php"));
         assertEquals("960.00", walletBalance(checkBalance(close(receipt))));
     }
 
@@ -102,6 +106,7 @@ public class PaymentJobsTest {
         Ui.click(e15, R.id.cmdGetInfo);
         Ui.await(() -> Ui.screen(e15).contains("رسوم رخصة القيادة"));
         shows(e15, "المبلغ المستحق : \n  120\n");
+        assertEquals(0, CardJobsTest.logged("GET 02PublicPayments.php BillInquiry"));
         assertEquals("120", Ui.text(e15, R.id.InvoiceAmountValue));
         assertFalse(e15.findViewById(R.id.InvoiceAmountValue).isEnabled());
         Ui.click(e15, R.id.cmdPay);
@@ -148,6 +153,7 @@ public class PaymentJobsTest {
         Ui.click(transfer, R.id.cmdOk);
         Activity receipt = confirm(Ui.next());
         shows(receipt, "البيان: تحويل إلى البطاقة 639175******6001\nالمبلغ: 30");
+        assertEquals(0, CardJobsTest.logged("GET 05CardTransfer.php"));
 
         main = close(receipt);
         Ui.click(main, R.id.ImgMoneyTransfer);

@@ -56,6 +56,7 @@ public class PaymentRulesTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.id.MyList) != null);
         pick("باقة شهرية");
+        assertEquals(0, CardJobsTest.logged("GET 03OrgsPayments.php getOrgSubServices"));
         Ui.type(bundle, R.id.InvoiceAmountValue, ".");
         Ui.click(bundle, R.id.cmdPay);
         assertEquals("الرجاء إدخال مبلغ أكبر من الصفر", Ui.toast());
