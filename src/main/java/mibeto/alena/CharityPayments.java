@@ -147,7 +147,7 @@ public class CharityPayments extends Activity{
 				try {
 					// The number check runs before parsing, so empty or non-numeric text, like
 					// zero or a negative amount, shows the toast and clears the box.
-					if (AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")
+					if (pubMethod.isAmount(AmountValue.getText().toString())
 							&& Float.parseFloat(AmountValue.getText().toString()) > 0) {
 						OutGoingBundle = new Bundle();
 						// Tags the bundle with this screen's class name.

@@ -319,7 +319,7 @@ private ProgressDialog pDialog;
 							.show();
 					NoValue.requestFocus();
 				}
-				else if (!AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(AmountValue.getText().toString()) <= 0){
+				else if (!pubMethod.isAmount(AmountValue.getText().toString()) || Float.parseFloat(AmountValue.getText().toString()) <= 0){
 					pubMethod.showCustomToast(context,
 							"الرجاء إدخال مبلغ أكبر من الصفر",
 							2).show();

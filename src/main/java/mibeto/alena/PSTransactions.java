@@ -397,7 +397,7 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
                     NoValue.requestFocus();
                 }
                 //Amount given as a number and greater than zero
-                else if(AmountValue.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") && !((Float.parseFloat(AmountValue.getText().toString()))<=0) ){
+                else if(pubMethod.isAmount(AmountValue.getText().toString()) && !((Float.parseFloat(AmountValue.getText().toString()))<=0) ){
                     OutGoingBundle = new Bundle();
                     OutGoingBundle.putString("MainJsonChoice", MainJsonChoice);
                     OutGoingBundle.putString("PublicChecker", "PublicService");

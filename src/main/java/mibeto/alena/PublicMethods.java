@@ -130,6 +130,11 @@ public class PublicMethods {
         return text.matches("\\d*");
     }
 
+    /** A typed amount that parses as a number: digits with at most one point, such as "15", "2.5" or ".5". */
+    public boolean isAmount(String text) {
+        return text.matches("\\d+\\.?\\d*|\\.\\d+");
+    }
+
     public boolean CheckPhoneNo(String phone) {
         return phone.matches("0\\d{9}");
     }

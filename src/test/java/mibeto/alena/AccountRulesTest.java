@@ -239,8 +239,7 @@ public class AccountRulesTest {
         assertEquals(md5("1313"), serverAccount(phone).getString("Password"));
         assertEquals(md5("1313"), account("Password"));
         Ui.offline();
-        Ui.click(forget, R.id.cmdOk);
-        assertEquals(OFFLINE, shown());
+        assertEquals(OFFLINE, Ui.shown(forget, R.id.cmdOk));
 
         assertEquals(MainActivity.class, logIn(login, "1313").getClass());
     }
@@ -259,12 +258,10 @@ public class AccountRulesTest {
 
         Ui.offline();
         Ui.type(verify, R.id.SerialValue, "12345");
-        Ui.click(verify, R.id.cmdOk);
-        assertEquals(OFFLINE, shown());
+        assertEquals(OFFLINE, Ui.shown(verify, R.id.cmdOk));
         Ui.type(restore, R.id.SerialValue, "12345");
         Ui.type(restore, R.id.ByPasswordValue, "1234");
-        Ui.click(restore, R.id.cmdOk);
-        assertEquals(OFFLINE, shown());
+        assertEquals(OFFLINE, Ui.shown(restore, R.id.cmdOk));
     }
 
     @Test
@@ -300,13 +297,6 @@ public class AccountRulesTest {
         sync.MainSync(RuntimeEnvironment.getApplication());
         Ui.await(() -> count("SELECT * FROM error_logging WHERE ErrorCode = 'SY01'") == 1);
         assertEquals("0", account("NeedVerify"));
-    }
-
-    /** Waits for the screen's message dialog after a request and returns its text. */
-    static String shown() throws InterruptedException {
-        Ui.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.findViewById(R.id.text) == null ? null : text(d);
     }
 
     static String text(Dialog d) {

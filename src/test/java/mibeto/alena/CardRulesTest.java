@@ -13,14 +13,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the checks and error paths that the card, IPIN, balance, log and voucher jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,12 +238,8 @@ public class CardRulesTest {
         Activity[] screens = {b, ch, req, v, add, ct};
         int[] buttons = {R.id.cmdInquiry, R.id.cmdChPass, R.id.cmdOk, R.id.cmdOk, R.id.cmdOk, R.id.cmdOk};
         for (int i = 0; i < screens.length; i++) {
-            Ui.click(screens[i], buttons[i]);
-            Ui.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView shown = (TextView) d.findViewById(R.id.text);
             assertEquals(screens[i].getClass().getSimpleName(), "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.",
-                shown == null ? null : shown.getText().toString());
+                Ui.shown(screens[i], buttons[i]));
         }
     }
 

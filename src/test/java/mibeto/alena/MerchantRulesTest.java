@@ -22,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Rules and error paths under the merchant's jobs (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,10 +119,7 @@ public class MerchantRulesTest {
         Ui.click(confirm, R.id.cmdOk);
         Ui.await(() -> "عفواً الرقم السري غير صحيح".equals(Ui.toast()));
         Ui.offline();
-        Ui.click(confirm, R.id.cmdOk);
-        Ui.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.text);
-        assertEquals("خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.", text == null ? Ui.toast() : text.getText().toString());
+        assertEquals("خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.", Ui.shown(confirm, R.id.cmdOk));
     }
 
     @Test

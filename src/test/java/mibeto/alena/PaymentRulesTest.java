@@ -23,7 +23,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,12 +100,8 @@ public class PaymentRulesTest {
         Object[][] retries = {{bundle, R.id.SubServiceLayout}, {lookup, R.id.cmdOk}, {orgPay, R.id.cmdOk},
             {charityPay, R.id.cmdOk}, {e15, R.id.cmdGetInfo}};
         for (Object[] r : retries) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            Ui.click((Activity) r[0], (Integer) r[1]);
-            Ui.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
-            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.text);
             assertEquals(r[0].getClass().getSimpleName(), "خطأ في الاتصال، الرجاء مراجعة الشبكة والمحاولة مرة أخرى.",
-                shown == null ? null : shown.getText().toString());
+                Ui.shown((Activity) r[0], (Integer) r[1]));
         }
     }
 

@@ -116,6 +116,15 @@ final class Ui {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Taps the view, then waits for the message dialog that the step brings up and returns its text, or null when none comes. */
+    static String shown(Activity a, int id) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(a, id);
+        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+        TextView text = ShadowDialog.getLatestDialog() == before ? null : ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        return text == null ? null : text.getText().toString();
+    }
+
     /** Taps the row at the position in the list of the dialog that shows last. */
     static void pick(int listId, int position) {
         Dialog d = ShadowDialog.getLatestDialog();
