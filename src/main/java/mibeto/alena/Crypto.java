@@ -15,8 +15,7 @@ public class Crypto {
     public static byte[] decrypt(byte[] data, byte[] key, String algorithm) throws JCEHandlerException {
         JCEHandler j = new JCEHandler("com.sun.crypto.provider.SunJCE");
         SecretKeySpec secretKey = new SecretKeySpec(key, algorithm);
-        byte[] cipherText = j.decryptData(data, secretKey);
-        return cipherText;
+        return j.decryptData(data, secretKey);
     }
 
     /**
@@ -27,8 +26,7 @@ public class Crypto {
 
         JCEHandler j = new JCEHandler("com.sun.crypto.provider.SunJCE");
         SecretKeySpec secretKey = new SecretKeySpec(key, algorithm);
-        byte[] cipherText = j.encryptData(data, secretKey);
-        return cipherText;
+        return j.encryptData(data, secretKey);
     }
 
 
