@@ -13,9 +13,9 @@ public class Crypto {
      * under the given algorithm name.
      */
     public static byte[] decrypt(byte[] data, byte[] key, String algorithm) throws JCEHandlerException {
-        JCEHandler j = new JCEHandler("com.sun.crypto.provider.SunJCE");
+        JCEHandler handler = new JCEHandler("com.sun.crypto.provider.SunJCE");
         SecretKeySpec secretKey = new SecretKeySpec(key, algorithm);
-        return j.decryptData(data, secretKey);
+        return handler.decryptData(data, secretKey);
     }
 
     /**
@@ -24,9 +24,9 @@ public class Crypto {
      */
     public static byte[] encrypt(byte[] data, byte[] key, String algorithm) throws JCEHandlerException {
 
-        JCEHandler j = new JCEHandler("com.sun.crypto.provider.SunJCE");
+        JCEHandler handler = new JCEHandler("com.sun.crypto.provider.SunJCE");
         SecretKeySpec secretKey = new SecretKeySpec(key, algorithm);
-        return j.encryptData(data, secretKey);
+        return handler.encryptData(data, secretKey);
     }
 
 
