@@ -55,11 +55,11 @@ public class ErrorLogging extends Activity {
     JSONObject OneErrorLog = new JSONObject();
     JSONObject AllErrorLogs = new JSONObject();
    /**
-    * The instance fields test and params are never cleared, so each instance should run
+    * The instance fields ErrorLogArray and params are never cleared, so each instance should run
     * MainErrorLog only once. A second call re-appends earlier rows and adds another msg pair.
     */
    List<NameValuePair> params = new ArrayList<NameValuePair>();
-    JSONArray test = new JSONArray();
+    JSONArray ErrorLogArray = new JSONArray();
    String DeviceID = "";
    /**
     * Uploads every stored error log in one request. With no stored logs, or on a JSONException, no
@@ -103,11 +103,11 @@ public class ErrorLogging extends Activity {
                     OneErrorLog.put("DeviceID", (crLog.getString(crLog.getColumnIndex("DeviceID"))));
                     OneErrorLog.put("ErrorLogDesc", (crLog.getString(crLog.getColumnIndex("ErrorLogDesc"))));
 
-                    test.put(OneErrorLog);
+                    ErrorLogArray.put(OneErrorLog);
                 }while(crLog.moveToNext());
 
                 AllErrorLogs.put("MainJsonChoice", "InsertErrorLog");
-                AllErrorLogs.put("ErrorLogs", test);
+                AllErrorLogs.put("ErrorLogs", ErrorLogArray);
 
                 msg = AllErrorLogs.toString();
 
