@@ -108,7 +108,7 @@ public class ChangePassword extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pDialog = new ProgressDialog(ChangePassword.this, 2);
+            pDialog = new ProgressDialog(ChangePassword.this, ProgressDialog.THEME_HOLO_DARK);
             pDialog.setMessage("جاري الاتصال..");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);

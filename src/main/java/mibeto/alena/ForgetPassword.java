@@ -230,7 +230,7 @@ public class ForgetPassword extends Activity implements View.OnClickListener, Ac
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pDialog = new ProgressDialog(ForgetPassword.this, 2);
+            pDialog = new ProgressDialog(ForgetPassword.this, ProgressDialog.THEME_HOLO_DARK);
             pDialog.setMessage("جاري الاتصال..");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);

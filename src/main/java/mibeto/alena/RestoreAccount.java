@@ -204,7 +204,7 @@ public class RestoreAccount extends Activity implements View.OnClickListener,
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pDialog = new ProgressDialog(RestoreAccount.this, 2);
+            pDialog = new ProgressDialog(RestoreAccount.this, ProgressDialog.THEME_HOLO_DARK);
             String MyMsg="جاري الاتصال..";
             if (MainJsonChoice.equals("RestoreAccount")){
                 MyMsg="جاري استعادة بيانات الحساب - قد تستغرق  العملية بعض الوقت";

@@ -193,7 +193,7 @@ public class Verfication extends Activity implements View.OnClickListener,Activi
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pDialog = new ProgressDialog(Verfication.this,2);
+            pDialog = new ProgressDialog(Verfication.this,ProgressDialog.THEME_HOLO_DARK);
             pDialog.setMessage("جاري الاتصال..");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
