@@ -199,7 +199,7 @@ public class Sync extends Activity{
 									String OrgStopDate = org.getString("OrgStopDate");
 									int Status = Integer.parseInt(org.getString("Status"));
 									String StatusDesc = org.getString("StatusDesc");
-									int AdminSuspended = Integer.parseInt(org.getString("Suspended"));
+									int Suspended = Integer.parseInt(org.getString("Suspended"));
 									String dbName = org.getString("DbName");
 									int AppID = Integer.parseInt(org.getString("ApplicationID"));
 									int HaveSub = Integer.parseInt(org.getString("HaveSub"));
@@ -208,7 +208,7 @@ public class Sync extends Activity{
 									int DateValid = Integer.parseInt(org.getString("DateValid"));
 									
 									dop.insertOrg(dop, OrgID, OrgName, OrgTypeID, OrgDesc, 
-											OrgStartDate, OrgStopDate, Status, StatusDesc, AdminSuspended, dbName, AppID,
+											OrgStartDate, OrgStopDate, Status, StatusDesc, Suspended, dbName, AppID,
 											HaveSub, SubServiceLabel, EBSID, DateValid);
 								}// end {}	
 							}
@@ -241,7 +241,7 @@ public class Sync extends Activity{
 									String StatusDesc = service.getString("StatusDesc");
 									float ServiceValue = Float.parseFloat(service.getString("ServiceValue"));
 									String CustCodeDesc = service.getString("CustCodeDescAndroid");
-									int AdminSuspended = Integer.parseInt(service.getString("Suspended"));
+									int Suspended = Integer.parseInt(service.getString("Suspended"));
 									String ServiceProviderID = service.getString("ServiceProviderID");
 									int HaveCustomer = Integer.parseInt(service.getString("HaveCustomer"));
 									String SpecialServiceID = service.getString("SpecialServiceID");
@@ -249,7 +249,7 @@ public class Sync extends Activity{
 
 									dop.insertService(dop, ServiceID, OrgID, ServiceName, ServicePayRule, ServiceDesc,
 											PrivateCommission, CommissionType, ServiceStartDate, ServiceStopDate,
-											Status, StatusDesc, ServiceValue, CustCodeDesc, AdminSuspended, ServiceProviderID,
+											Status, StatusDesc, ServiceValue, CustCodeDesc, Suspended, ServiceProviderID,
 											HaveCustomer, SpecialServiceID, IsSub);
 								}// end {}	
 							}// end myservices if statement
@@ -274,14 +274,14 @@ public class Sync extends Activity{
 									String CardName = card.getString("CardName");
 									String CardExpDate = card.getString("CardExpDate");
 									// The main card takes the account password (11), the others their IPIN (00)
-									String CardCVV = card.getString("MainCard").equals("1") ? "11" : "00";
+									String AuthenticationType = card.getString("MainCard").equals("1") ? "11" : "00";
 									int MainCard = Integer.parseInt(card.getString("MainCard"));
 									int DefaultCard = Integer.parseInt(card.getString("DefaultCard"));
 									// 2 keeps the server's CardID
 									int Applied = 2;
 									
 									dop.insertCard(dop, CardID, CardPAN, CardName, CardExpDate, 
-											CardCVV, MainCard, DefaultCard, Applied);
+											AuthenticationType, MainCard, DefaultCard, Applied);
 								}
 							}// end mycards if statement
 						}// end if
