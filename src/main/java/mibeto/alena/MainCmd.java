@@ -48,12 +48,12 @@ public class MainCmd extends Fragment {
             getActivity().finish();
         }else if(v.getId()==R.id.Help) {
             help.setImageResource(R.drawable.help_r);
-            Bundle in = new Bundle();
+            Bundle extras = new Bundle();
             // MerchantCalc receives the MerchantFromMain extra with the value 99.
-            in.putInt("MerchantFromMain", 99);
-            Intent z = new Intent(getActivity(), MerchantCalc.class);
-            z.putExtras(in);
-            startActivity(z);
+            extras.putInt("MerchantFromMain", 99);
+            Intent intent = new Intent(getActivity(), MerchantCalc.class);
+            intent.putExtras(extras);
+            startActivity(intent);
             getActivity().finish();
         }else if(v.getId()==R.id.MyArea) {
             myArea.setImageResource(R.drawable.my_area_r);
