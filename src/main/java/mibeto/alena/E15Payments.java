@@ -410,7 +410,7 @@ private ProgressDialog pDialog;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-		if (requestCode == 0 && grantResults.length > 0 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED){
+		if (requestCode == PICK_CONTACT && grantResults.length > 0 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED){
 			Intent intent = new Intent(Intent.ACTION_PICK, android.provider.ContactsContract.Contacts.CONTENT_URI);
 			startActivityForResult(intent, PICK_CONTACT);
 		}

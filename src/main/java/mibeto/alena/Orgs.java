@@ -146,7 +146,7 @@ public class Orgs extends Activity {
         // than throwing.
         PageTitle.setText(""+IncomingBundle.getString("OrgTypeName"));
 
-        selectedOrg = getSharedPreferences("selectedOrg", 0).edit();
+        selectedOrg = getSharedPreferences("selectedOrg", Context.MODE_PRIVATE).edit();
 
 
 

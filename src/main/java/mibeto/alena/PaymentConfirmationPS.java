@@ -106,9 +106,9 @@ public class PaymentConfirmationPS extends Activity {
 			ServiceValue.setText(IncomingBundle.getString("ServiceName")); // لما يكون خدمة خاصة
 		
 		if (IncomingBundle.getString("HaveSub").equals("1")) {
-			// 0 is View.VISIBLE. The sub-service row shows only when "HaveSub" is "1".
-			SubServiceLabel.setVisibility(0);
-			SubServiceValue.setVisibility(0);
+			// The sub-service row shows only when "HaveSub" is "1".
+			SubServiceLabel.setVisibility(View.VISIBLE);
+			SubServiceValue.setVisibility(View.VISIBLE);
 		}
 		
 		// This extra may be absent, so it is null-checked first. "ApplicationID", "HaveSub",
@@ -130,7 +130,7 @@ public class PaymentConfirmationPS extends Activity {
 		}
 		
 		if (IncomingBundle.getString("payeeId").equals("0010050001")) 
-			TitleThreeLayout.setVisibility(8);
+			TitleThreeLayout.setVisibility(View.GONE);
 		
 		dop = new DataBaseOperations(context);
 		// Only the first account row is used. With no rows, PublicPhoneNumber and PublicAccountID
