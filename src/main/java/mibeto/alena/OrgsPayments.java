@@ -421,13 +421,13 @@ public class OrgsPayments extends Activity {
 				startActivity(intent);
 				finish();
 			} else if (jsonResponse.equals("8888")) {
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
 				// An empty lookup result falls back to a generic text with the code prefixed by
 				// "E". For example, code "12" shows "(E12)".
-				if (m.equals("")) {
+				if (EBSResponseMessage.equals("")) {
 					pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 5550 ").show();
 				} else {
-					pubMethod.showMessage(context, m).show();
+					pubMethod.showMessage(context, EBSResponseMessage).show();
 				}
 			} else if (jsonResponseStatus.equals("GET_CUSTOMER_SUCCESSFULLY")) {
 				InfoNameValue.setText(PayCustomerName.toString());

@@ -422,12 +422,12 @@ public class PaymentConfirmation extends Activity {
 
 			else if (jsonResponse.equals("8888")) {
 
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
 
-				if (m.equals(""))
+				if (EBSResponseMessage.equals(""))
 					pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E"+ jsonEBSResponseCode +") الرجاء الاتصال بخدمة العملاء 2835 ").show();
 				else
-					pubMethod.showMessage(context, m).show();
+					pubMethod.showMessage(context, EBSResponseMessage).show();
 
 
 			}

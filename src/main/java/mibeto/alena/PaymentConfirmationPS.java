@@ -452,13 +452,13 @@ public class PaymentConfirmationPS extends Activity {
 					startActivity(intent);
 					finish();
 				} else if (jsonResponse.equals("8888")) {
-					String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+					String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
 					// An empty mapping falls back to a generic text built from the code, e.g. code
 					// 51 shows "E51".
-					if (m.equals("")) {
+					if (EBSResponseMessage.equals("")) {
 						pubMethod.showMessage(context,"عفواً حدث خطأ رقم (E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 2835 ").show();
 					} else {
-						pubMethod.showMessage(context,m).show();
+						pubMethod.showMessage(context,EBSResponseMessage).show();
 					}
 				} else {
 					// This branch is only reached for 0000. Without PAYMENT_SUCCESSFULLY nothing
