@@ -168,7 +168,7 @@ public class PaymentConfirmationCharity extends Activity {
 		   alert.setPositiveButton("نعم", new DialogInterface.OnClickListener() 
 		   {
 		   @Override
-		   public void onClick(DialogInterface directories, int whichButton) {
+		   public void onClick(DialogInterface dialog, int whichButton) {
 		    	// User clicked OK button
 		    	MainCmd mc = (MainCmd) getFragmentManager().findFragmentById(R.id.MainCmdFragment);
 		    	mc.getAction(v);
