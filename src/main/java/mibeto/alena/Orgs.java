@@ -143,7 +143,7 @@ public class Orgs extends Activity {
 
         OrgTypeID = IncomingBundle.getInt("OrgTypeID");
         // The empty-string concatenation turns a missing OrgTypeName into the text "null" rather
-        // than throwing.
+        // than leaving the title empty.
         PageTitle.setText(""+IncomingBundle.getString("OrgTypeName"));
 
         selectedOrg = getSharedPreferences("selectedOrg", Context.MODE_PRIVATE).edit();
