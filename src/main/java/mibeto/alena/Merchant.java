@@ -371,17 +371,17 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 		switch (id) {
 		case DATE_DIALOG_ID_FROM:
 			// open datepicker dialog with the current picked date
-			return new DatePickerDialog(this, finicialSettingFromListener,
+			return new DatePickerDialog(this, fromDateSetListener,
 					pYear, pMonth, pDay);
 		case DATE_DIALOG_ID_TO:
-			return new DatePickerDialog(this, finicialSettingToListener, pYear,
+			return new DatePickerDialog(this, toDateSetListener, pYear,
 					pMonth, pDay);
 		}
 		return null;
 	}
 
 	// the callback received when the user "sets" the date in the dialog
-	OnDateSetListener finicialSettingFromListener = new OnDateSetListener() {
+	OnDateSetListener fromDateSetListener = new OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			pYear = year;
@@ -398,7 +398,7 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 	};
 	
 	// the callback received when the user "sets" the date in the dialog
-	OnDateSetListener finicialSettingToListener = new OnDateSetListener() {
+	OnDateSetListener toDateSetListener = new OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			pYear = year;
@@ -482,9 +482,9 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 			cr = dop.getMerchantInvoices(dop, Integer.parseInt(PublicMerchantID));
 		} else if (filter == 3) {
 			cr = dop.getFilteredInvoices(dop, Integer.parseInt(PublicMerchantID), FromTo, To, No, Value);
-			String x = "SELECT * FROM Invoices " + "WHERE Status != 4 AND MerchantID = " + Integer.parseInt(PublicMerchantID) 
+			String query = "SELECT * FROM Invoices " + "WHERE Status != 4 AND MerchantID = " + Integer.parseInt(PublicMerchantID) 
 					+ " " + FromTo + " " + To + " " + No + " " + Value + " ORDER BY InvoiceDate DESC, InvoiceNo DESC";
-			System.out.print(x);
+			System.out.print(query);
 		}
 		if (cr != null && cr.getCount() > 0) {
 			cr.moveToFirst();
