@@ -365,8 +365,8 @@ public class MerchantCalc extends Activity implements View.OnClickListener {
             // With text present, C removes the last character as DEL does. Only on an empty entry
             // does it clear both operands and the result.
             if (ToCalcValue.getText().length() > 0) {
-                CharSequence name = ToCalcValue.getText();
-                ToCalcValue.setText(name.subSequence(0, name.length() - 1));
+                CharSequence entry = ToCalcValue.getText();
+                ToCalcValue.setText(entry.subSequence(0, entry.length() - 1));
             } else {
                 valueOne = Double.NaN;
                 valueTwo = Double.NaN;

@@ -218,8 +218,8 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
             // C removes the last character of any kind. Only when the field is already empty does
             // it reset both operands and the result line.
             if (ToCalcValue.getText().length() > 0) {
-                CharSequence ca = ToCalcValue.getText();
-                ToCalcValue.setText(ca.subSequence(0, ca.length() - 1));
+                CharSequence entry = ToCalcValue.getText();
+                ToCalcValue.setText(entry.subSequence(0, entry.length() - 1));
             } else {
                 valueOne = Double.NaN;
                 valueTwo = Double.NaN;
@@ -296,18 +296,18 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
      * '.' or '%' counts as numeric.
      */
     private boolean lastIsNum() {
-        boolean first = false;if (ToCalcValue.getText().length() != 0){
+        boolean isNum = false;if (ToCalcValue.getText().length() != 0){
             Character c = ToCalcValue.getText().toString().charAt(ToCalcValue.getText().toString().length() - 1);
             if(c.equals('+')||c.equals('-')||c.equals('*')||c.equals('/')){
-                first = false;
+                isNum = false;
             }
             else{
-                first = true;
+                isNum = true;
             }
         }else{
-            first=false;
+            isNum=false;
         }
-        return first;
+        return isNum;
     }
 
     /**
@@ -323,9 +323,9 @@ public class MerchantCalc_Stack extends Activity implements View.OnClickListener
         calculatorStack.printStack();
             // Lookbehind and lookahead split before and after each operator, so operators become
             // their own tokens: "12*3" gives "12", "*", "3".
-            String[] arrOfStr = operation.split("(?<=[-+/*=])|(?=[-+/*=])");
-        for (String ch : arrOfStr) {
-            calculatorStack.stackPush(ch);
+            String[] tokens = operation.split("(?<=[-+/*=])|(?=[-+/*=])");
+        for (String token : tokens) {
+            calculatorStack.stackPush(token);
         }
         Log.i("Stack after insert ","Stack after insert");
         calculatorStack.printStack();
