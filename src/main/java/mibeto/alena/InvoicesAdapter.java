@@ -23,14 +23,14 @@ class InvoicesAdapter extends ArrayAdapter<String>
 	Context context;
 	
 	
-	public InvoicesAdapter(Context c, List<String> listNO, List<String> listPayerPhone, List<String> listExpDate, List<String> listStatus)
+	public InvoicesAdapter(Context c, List<String> listNO, List<String> listPayerPhone, List<String> listDate, List<String> listStatus)
 	{
 		// Passing listNO to super is what makes getCount follow that list.
 		super(c, R.layout.card_row, R.id.MyName, listNO);
 		this.context = c;
 		this.NOsArray = listNO;
 		this.PayerPhoneArray = listPayerPhone;
-		this.DateArray = listExpDate;
+		this.DateArray = listDate;
 		this.StatusArray = listStatus;
 	}
 	
