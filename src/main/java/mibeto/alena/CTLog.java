@@ -19,15 +19,15 @@ import java.util.List;
 
 public class CTLog extends Activity {
 	Context context = this;
-	List<String> CardID;
-	List<String> CardName;
-	List<String> CardPAN;
-	List<String> CardExpDate;
+	List<String> TransID;
+	List<String> PayeeName;
+	List<String> TransDate;
+	List<String> TransAmount;
 	List<String> VoucherNo;
-	ListView CardsList;
+	ListView CTLogList;
 	CTLogAdapter myAdapter;
 	Bundle OutGoingBundle, IncomingBundle;
-	Intent ToCardDetailsIntent;
+	Intent ToReceiptIntent;
 	DataBaseOperations dop = null;
 	PublicMethods pubMethod;
 	Cursor cr;
@@ -60,12 +60,12 @@ public class CTLog extends Activity {
 
 		IncomingBundle = this.getIntent().getExtras();
 		TransCat = Integer.parseInt(IncomingBundle.getString("TransCat"));
-		CardID = new ArrayList<String>();
-		CardName = new ArrayList<String>();
-		CardPAN = new ArrayList<String>();
-		CardExpDate = new ArrayList<String>();
+		TransID = new ArrayList<String>();
+		PayeeName = new ArrayList<String>();
+		TransDate = new ArrayList<String>();
+		TransAmount = new ArrayList<String>();
 		VoucherNo = new ArrayList<String>();
-		CardsList = (ListView) findViewById(R.id.CTLogList);
+		CTLogList = (ListView) findViewById(R.id.CTLogList);
 		PageTitle = (TextView) findViewById(R.id.PageTitle);
 		if(TransCat==0){
 			LogTitle = "سجل شراء الخدمات العامة";
@@ -103,18 +103,18 @@ public class CTLog extends Activity {
 			TransLogCounter = cr.getCount();
 			cr.moveToFirst(); // move to first row in the cursor
 			do {
-				CardID.add(cr.getString(cr.getColumnIndex("TransID")));
-				CardName.add(cr.getString(cr.getColumnIndex("PayeeName")));
-				CardPAN.add(cr.getString(cr.getColumnIndex("TransDate")));
-				CardExpDate.add(cr.getString(cr
+				TransID.add(cr.getString(cr.getColumnIndex("TransID")));
+				PayeeName.add(cr.getString(cr.getColumnIndex("PayeeName")));
+				TransDate.add(cr.getString(cr.getColumnIndex("TransDate")));
+				TransAmount.add(cr.getString(cr
 						.getColumnIndex("TransAmount")));
 				VoucherNo.add(cr.getString(cr.getColumnIndex("VoucherNo")));
 			} while (cr.moveToNext()); // loop until no more rows
 
-			myAdapter = new CTLogAdapter(context, CardID, CardName, CardPAN,
-					CardExpDate, VoucherNo);
-			CardsList.setAdapter(myAdapter);
-			CardsList
+			myAdapter = new CTLogAdapter(context, TransID, PayeeName, TransDate,
+					TransAmount, VoucherNo);
+			CTLogList.setAdapter(myAdapter);
+			CTLogList
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
@@ -123,7 +123,7 @@ public class CTLog extends Activity {
 
 							OutGoingBundle = new Bundle();
 							OutGoingBundle.putString("TransID",
-									CardID.get(position));
+									TransID.get(position));
 							OutGoingBundle.putString("FinishAll", "no");
 
 							if (TransCat == 0) {
@@ -131,23 +131,23 @@ public class CTLog extends Activity {
 							} else {
 								OutGoingBundle.putString("lang", "ar");
 							}
-							ToCardDetailsIntent = new Intent(context,
+							ToReceiptIntent = new Intent(context,
 									Receipt.class);
-							ToCardDetailsIntent.putExtras(OutGoingBundle);
-							startActivity(ToCardDetailsIntent);
+							ToReceiptIntent.putExtras(OutGoingBundle);
+							startActivity(ToReceiptIntent);
 						} // end of onItemClick
 					}); // end of ListItemListener
 
 		}else{
-			CardID.add("");
-			CardName.add("عفواً لا يوجد "+LogTitle);
-			CardPAN.add("");
-			CardExpDate.add("");
+			TransID.add("");
+			PayeeName.add("عفواً لا يوجد "+LogTitle);
+			TransDate.add("");
+			TransAmount.add("");
 			VoucherNo.add("");
 			
-			myAdapter = new CTLogAdapter(context, CardID, CardName, CardPAN,
-					CardExpDate, VoucherNo);
-			CardsList.setAdapter(myAdapter);
+			myAdapter = new CTLogAdapter(context, TransID, PayeeName, TransDate,
+					TransAmount, VoucherNo);
+			CTLogList.setAdapter(myAdapter);
 			
 		}
 	} // end of FillList
@@ -157,10 +157,10 @@ public class CTLog extends Activity {
 	 * To empty the list values
 	 */
 	public void ClearList() {
-		CardID.clear();
-		CardName.clear();
-		CardPAN.clear();
-		CardExpDate.clear();
+		TransID.clear();
+		PayeeName.clear();
+		TransDate.clear();
+		TransAmount.clear();
 		VoucherNo.clear();
 	}
 

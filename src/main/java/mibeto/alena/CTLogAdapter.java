@@ -12,20 +12,20 @@ import java.util.List;
 class CTLogAdapter extends ArrayAdapter<String> {
 	List<String> IDArray;
 	List<String> NamesArray;
-	List<String> PANArray;
-	List<String> ExpDateArray;
+	List<String> DateArray;
+	List<String> AmountArray;
 	List<String> VoucherNoArray;
 	Context context;
 
 	public CTLogAdapter(Context c, List<String> listID, List<String> listName,
-			List<String> listPAN, List<String> listExpDate,
+			List<String> listDate, List<String> listAmount,
 			List<String> listVoucherNo) {
 		super(c, R.layout.log_row, R.id.MyName, listName);
 		this.context = c;
 		this.IDArray = listID;
 		this.NamesArray = listName;
-		this.PANArray = listPAN;
-		this.ExpDateArray = listExpDate;
+		this.DateArray = listDate;
+		this.AmountArray = listAmount;
 		this.VoucherNoArray = listVoucherNo;
 	}
 
@@ -71,17 +71,17 @@ class CTLogAdapter extends ArrayAdapter<String> {
 		holder.MyID.setText(IDArray.get(position).toString());
 
 		if (IDArray.get(position).toString().length() > 0) {
-			holder.MyDate.setText(PANArray.get(position).toString()
+			holder.MyDate.setText(DateArray.get(position).toString()
 					.substring(0, 10)); // to get the date part only.
 		} else {
-			holder.MyDate.setText(PANArray.get(position).toString());
+			holder.MyDate.setText(DateArray.get(position).toString());
 			holder.MyDate.setVisibility(View.GONE);
 			holder.MyAmountLabel.setText("");
 		}
 
 		holder.MyRefValue.setText("8094");
 		holder.MyName.setText(NamesArray.get(position).toString());
-		holder.MyAmountValue.setText(ExpDateArray.get(position).toString());
+		holder.MyAmountValue.setText(AmountArray.get(position).toString());
 		holder.vadash.setVisibility(View.VISIBLE);
 
 		holder.MyVoucher.setText(VoucherNoArray.get(position).toString());
