@@ -60,8 +60,8 @@ public class ChangeIPIN extends Activity {
 	String PublicAccountPassword="";
 	List<String> CardID,CardPAN,CardName,CardExpDate,CardAuth;
 	String uuid="";
-	String EncryptedPass1="";
-	String EncryptedPass2="";
+	String EncryptedIPIN="";
+	String EncryptedNewIPIN="";
 	String TryCatchErrorMsg="";
 	String BackErrorMsg="";
 	boolean BackErrorFlag=true;
@@ -214,12 +214,12 @@ public class ChangeIPIN extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			try {
 				uuid = pubMethod.getUUID();
-				EncryptedPass1 = pubMethod.EBS_RSA_Encryption(uuid,CurrentPasswordValue.getText().toString(),EBSPublicKey);
-				EncryptedPass1 = EncryptedPass1.replace("\n", "");
-				EncryptedPass1 = EncryptedPass1.trim();
-				EncryptedPass2 = pubMethod.EBS_RSA_Encryption(uuid,NewPasswordValue.getText().toString(),EBSPublicKey);
-				EncryptedPass2 = EncryptedPass2.replace("\n", "");
-				EncryptedPass2 = EncryptedPass2.trim();
+				EncryptedIPIN = pubMethod.EBS_RSA_Encryption(uuid,CurrentPasswordValue.getText().toString(),EBSPublicKey);
+				EncryptedIPIN = EncryptedIPIN.replace("\n", "");
+				EncryptedIPIN = EncryptedIPIN.trim();
+				EncryptedNewIPIN = pubMethod.EBS_RSA_Encryption(uuid,NewPasswordValue.getText().toString(),EBSPublicKey);
+				EncryptedNewIPIN = EncryptedNewIPIN.replace("\n", "");
+				EncryptedNewIPIN = EncryptedNewIPIN.trim();
 				
 				dop=new DataBaseOperations(context);
 				cr=dop.getAccounts(dop);
@@ -229,9 +229,9 @@ public class ChangeIPIN extends Activity {
 		 		OutGoingJson.put("UUID",uuid);
 		 		OutGoingJson.put("authenticationType","00");
 		 		OutGoingJson.put("PAN",CardNoValue.getText().toString());
-		 		OutGoingJson.put("IPIN",EncryptedPass1);
+		 		OutGoingJson.put("IPIN",EncryptedIPIN);
 		 		OutGoingJson.put("expDate",ExpDateValue.getText().toString());
-		 		OutGoingJson.put("newIPIN",EncryptedPass2);
+		 		OutGoingJson.put("newIPIN",EncryptedNewIPIN);
 		 		OutGoingJson.put("entityId",PublicPhoneNumber);
 	    	}catch(JSONException e){
 	    		Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
