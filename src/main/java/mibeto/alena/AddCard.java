@@ -232,7 +232,7 @@ public class AddCard extends Activity {
 
 								if (result > 0) {
 									MainJsonChoice = "InsertCard";
-									new Invoices().execute();
+									new AddAppCards().execute();
 								} else {
 									pubMethod.showCustomToast(context,
 											"خطأ في حفظ البطاقة", 2).show();
@@ -258,7 +258,7 @@ public class AddCard extends Activity {
 												DialogInterface dialog,
 												int which) {
 											MainJsonChoice = "DeleteCard";
-											new Invoices().execute();
+											new AddAppCards().execute();
 										}
 									})
 							.setNegativeButton("لا",
@@ -355,7 +355,7 @@ public class AddCard extends Activity {
 		super.onRestart();
 	}
 
-	class Invoices extends AsyncTask<String, String, String> {
+	class AddAppCards extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
