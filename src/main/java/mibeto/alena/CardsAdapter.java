@@ -35,7 +35,7 @@ class CardsAdapter extends ArrayAdapter<String> {
 		TextView MyName;
 		TextView MyCardPAN;
 		TextView MyExpDate;
-		ImageView myCovers;
+		ImageView myDefaultMark;
 
 		public MyViewHolder(View v) {
 			MyID = (TextView) v.findViewById(R.id.MyID);
@@ -43,7 +43,7 @@ class CardsAdapter extends ArrayAdapter<String> {
 			MyCardPAN = (TextView) v.findViewById(R.id.MyCardPAN);
 			MyExpDate = (TextView) v.findViewById(R.id.MyExpDate);
 	
-			myCovers = (ImageView) v.findViewById(R.id.myEdit);
+			myDefaultMark = (ImageView) v.findViewById(R.id.myEdit);
 		}
 	}
 
@@ -71,9 +71,9 @@ class CardsAdapter extends ArrayAdapter<String> {
 		
 		
 		if (CardDefaultArray.get(position).toString().equals("1")) {
-			holder.myCovers.setImageResource(R.drawable.main_bullet);
+			holder.myDefaultMark.setImageResource(R.drawable.main_bullet);
 		} else {
-			holder.myCovers.setImageDrawable(null);
+			holder.myDefaultMark.setImageDrawable(null);
 		}
 
 		return row;
