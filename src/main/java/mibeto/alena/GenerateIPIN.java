@@ -129,13 +129,13 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                 // Fields are checked in screen order, and only the first empty one is reported and
                 // focused.
                 if (CardNoValue.getText().toString().equals("")) {
-                    pubMethod.showCustomToast(context, "الرجاء إدخال رقم البطاقة".toString(), 2).show();
+                    pubMethod.showCustomToast(context, "الرجاء إدخال رقم البطاقة", 2).show();
                     CardNoValue.requestFocus();
                 } else if (ExpDateValue.getText().toString().equals("")) {
-                    pubMethod.showCustomToast(context, "الرجاء إدخال تاريخ انتهاء البطاقة".toString(), 2).show();
+                    pubMethod.showCustomToast(context, "الرجاء إدخال تاريخ انتهاء البطاقة", 2).show();
                     ExpDateValue.requestFocus();
                 } else if (PhoneNoValue.getText().toString().equals("")) {
-                    pubMethod.showCustomToast(context, "الرجاء إدخال رقم الهاتف".toString(), 2).show();
+                    pubMethod.showCustomToast(context, "الرجاء إدخال رقم الهاتف", 2).show();
                     PhoneNoValue.requestFocus();
                 } else {
                     // The phone must be exactly 10 characters and also pass CheckPhoneNo before
@@ -175,7 +175,7 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                         }
                     }
                     else {
-                        pubMethod.showCustomToast(context, "الرجاء إدخال رقم الهاتف بصيغة صحيحة".toString(), 2).show();
+                        pubMethod.showCustomToast(context, "الرجاء إدخال رقم الهاتف بصيغة صحيحة", 2).show();
                         PhoneNoValue.requestFocus();
                     }
                 }
@@ -372,7 +372,7 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                 if(!jsonObject.getBoolean("isError"))
                 {
                     // Result holds a JSON string, so it is parsed a second time.
-                    JSONObject ResultJsonObject = new JSONObject(jsonObject.getString("Result").toString());
+                    JSONObject ResultJsonObject = new JSONObject(jsonObject.getString("Result"));
                     jsonErrorCode = ResultJsonObject.getString("ErrorCode");
                     jsonResponse = ResultJsonObject.getString("ResponseCode");
                     jsonResponseStatus = ResultJsonObject.getString("ResponseStatusAndroid");
