@@ -182,17 +182,17 @@ public class AudioJackReader {
      */
     static final class StateCode {
         /** Load the next byte and send its start bit. */
-        public static final int STATE_ONE = 1;
+        public static final int STATE_LOAD_BYTE = 1;
         /** Output the carrier of the current bit. */
-        public static final int STATE_TWO = 2;
+        public static final int STATE_CARRIER = 2;
         /** Send the next bit. */
-        public static final int STATE_THREE = 3;
+        public static final int STATE_NEXT_BIT = 3;
         private static int STATE_FOUR = 4;
         private static int STATE_FIVE = 5;
         private static int STATE_SIX = 6;
-        private static final int[] STATE_VALUES = { STATE_ONE, 
-        	STATE_TWO,
-            STATE_THREE, 
+        private static final int[] STATE_VALUES = { STATE_LOAD_BYTE, 
+        	STATE_CARRIER,
+            STATE_NEXT_BIT, 
             STATE_FOUR, 
             STATE_FIVE, 
             STATE_SIX 
@@ -921,7 +921,7 @@ public class AudioJackReader {
                     }
 
                     int carrierPhaseShift = 0;
-                    int uart2State = StateCode.STATE_ONE;
+                    int uart2State = StateCode.STATE_LOAD_BYTE;
                     int nextByte = 0;
                     int uart2ByteTx = 0;
                     int uart2BitCount = 0;
@@ -942,7 +942,7 @@ public class AudioJackReader {
                             // Fill with zeros
                             Arrays.fill(playBuffer, (short) 0);
 
-                            uart2State = StateCode.STATE_ONE;
+                            uart2State = StateCode.STATE_LOAD_BYTE;
 
                             synchronized (requestQueue) {
                                 if (requestQueue.size() > 0) {
@@ -994,7 +994,7 @@ public class AudioJackReader {
                                 }
                             }
 
-                            uart2State = StateCode.STATE_ONE;
+                            uart2State = StateCode.STATE_LOAD_BYTE;
 
                             synchronized (requestQueue) {
                                 if (requestQueue.size() > 0) {
@@ -1057,15 +1057,15 @@ public class AudioJackReader {
                                         }
                                     }
 
-                                    uart2State = writeNext ? StateCode.STATE_ONE
-                                            : StateCode.STATE_THREE;
+                                    uart2State = writeNext ? StateCode.STATE_LOAD_BYTE
+                                            : StateCode.STATE_NEXT_BIT;
                                 } else {
-                                    uart2State = StateCode.STATE_THREE;
+                                    uart2State = StateCode.STATE_NEXT_BIT;
                                 }
                             }
 
                             switch (uart2State) {
-                            case StateCode.STATE_ONE:
+                            case StateCode.STATE_LOAD_BYTE:
                                 /*
                                  * Start bit, 8 data bits with LSB first, one
                                  * even parity bit, then stop bits until the
@@ -1076,7 +1076,7 @@ public class AudioJackReader {
                                 uart2CheckSum = 0;
 
                                 // Go on to send the start bit
-                            case StateCode.STATE_THREE:
+                            case StateCode.STATE_NEXT_BIT:
                                 int phaseSelect;
 
                                 if (uart2BitCount == 0) {
@@ -1098,7 +1098,7 @@ public class AudioJackReader {
                                         : (phaseSelect == 0 ? carrierUpDown
                                                 : carrierUpUp);
                                 uart2BitCount++;
-                                uart2State = StateCode.STATE_TWO;
+                                uart2State = StateCode.STATE_CARRIER;
                                 bit2 = phaseSelect;
                                 carrierPhaseShift = 0;
                                 break;
