@@ -2913,7 +2913,7 @@ public class AudioJackReader {
             int inLength, byte[] out, int outOffset)
             throws GeneralSecurityException {
 
-        byte[] keyData = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
+        byte[] iv = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
@@ -2922,7 +2922,7 @@ public class AudioJackReader {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(
-                keyData));
+                iv));
 
         return cipher.doFinal(in, inOffset, inLength, out, outOffset);
     }
@@ -2931,7 +2931,7 @@ public class AudioJackReader {
             int inLength, byte[] out, int outOffset)
             throws GeneralSecurityException {
 
-        byte[] keyData = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
+        byte[] iv = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
@@ -2940,7 +2940,7 @@ public class AudioJackReader {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(
-                keyData));
+                iv));
 
         return cipher.doFinal(in, inOffset, inLength, out, outOffset);
     }
