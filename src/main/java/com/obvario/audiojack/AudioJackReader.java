@@ -933,7 +933,7 @@ public class AudioJackReader {
 
                     // Phase of the reset signal
                     double phaseShift = 0;
-                    int bit2 = 1;
+                    int lastBit = 1;
                     short[] carrierPtr = null;
                     CommandRequest commandRequest = null;
 
@@ -960,7 +960,7 @@ public class AudioJackReader {
                             uart2BitCount = 0;
                             uart2CheckSum = 0;
                             uart2ByteTx = 0;
-                            bit2 = 1;
+                            lastBit = 1;
                             txIndex = 0;
                             writeCount = 0;
                             txBuffer = null;
@@ -1008,7 +1008,7 @@ public class AudioJackReader {
                                 uart2BitCount = 0;
                                 uart2CheckSum = 0;
                                 uart2ByteTx = 0;
-                                bit2 = 1;
+                                lastBit = 1;
                                 writeCount = 0;
                                 txIndex = 0;
                                 txBuffer = null;
@@ -1093,13 +1093,13 @@ public class AudioJackReader {
                                     uart2CheckSum += phaseSelect;
                                 }
 
-                                carrierPtr = phaseSelect == bit2 ? (phaseSelect == 0 ? carrierDownUp
+                                carrierPtr = phaseSelect == lastBit ? (phaseSelect == 0 ? carrierDownUp
                                         : carrierDownDown)
                                         : (phaseSelect == 0 ? carrierUpDown
                                                 : carrierUpUp);
                                 uart2BitCount++;
                                 uart2State = StateCode.STATE_CARRIER;
-                                bit2 = phaseSelect;
+                                lastBit = phaseSelect;
                                 carrierPhaseShift = 0;
                                 break;
                             default:
