@@ -2495,12 +2495,12 @@ public class AudioJackReader {
                 if (!started) {
                     success = false;
                 } else {
-                    CommandRequest commandObj = new CommandRequest();
-                    commandObj.setFrame(frame);
+                    CommandRequest commandRequest = new CommandRequest();
+                    commandRequest.setFrame(frame);
 
                     // Queue the command
                     synchronized (requestQueue) {
-                        success = requestQueue.offer(commandObj);
+                        success = requestQueue.offer(commandRequest);
                     }
                 }
             }
