@@ -505,7 +505,7 @@ public class AudioJackReader {
     private CardSession cardSession = new CardSession(this, lock);
 
     private CardStateTracker stateTracker = new CardStateTracker(
-            3, 0,
+            PROTOCOL_TX, 0,
             4800,
             4800,
             12903,
