@@ -502,8 +502,8 @@ public class AddCard extends Activity {
 					startActivity(intent);
 					finish();
 				} else if (jsonResponse.equals("8888")) {
-					String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-					if(m.equals("")){
+					String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+					if(EBSResponseMessage.equals("")){
 						pubMethod.showMessage(
 								context,
 								"عفواً حدث خطأ رقم (E"
@@ -511,7 +511,7 @@ public class AddCard extends Activity {
 										+ ") الرجاء الاتصال بخدمة العملاء 1234 ").show();
 					}
 					else{
-						pubMethod.showMessage(context, m).show();
+						pubMethod.showMessage(context, EBSResponseMessage).show();
 					}
 				} else {
 					if (jsonResponseStatus.equals("INSERT_CARD_SUCCESSFULLY")) {

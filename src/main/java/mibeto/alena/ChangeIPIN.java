@@ -324,11 +324,11 @@ public class ChangeIPIN extends Activity {
 				startActivity(intent);
 				finish();
 			}else if(jsonResponse.equals("8888")){
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-				if(m.equals("")){
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				if(EBSResponseMessage.equals("")){
 					pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 5555 ").show();
 				}else{
-					pubMethod.showMessage(context, m).show();
+					pubMethod.showMessage(context, EBSResponseMessage).show();
 				}
 			}else if(jsonResponseStatus.equals("IPIN_CHANGED_SUCCESSFULLY")){
 				pubMethod.showCustomToast(context, "تم التغيير بنجاح", 1).show();

@@ -187,8 +187,8 @@ public class ChangePassword extends Activity {
                 startActivity(intent);
                 finish();
             } else if (jsonResponse.equals("8888")) {
-                String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-                pubMethod.showMessage(context, m.equals("") ? "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 1234 " : m).show();
+                String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+                pubMethod.showMessage(context, EBSResponseMessage.equals("") ? "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 1234 " : EBSResponseMessage).show();
             } else if (jsonResponseStatus.equals("USER_PASSWORD_RESET_SUCCESSFUL")) {
                 dop.updateAccountPassword(dop, pubMethod.encryptMd5(NewPasswordValue.getText().toString()));
                 pubMethod.showCustomToast(context, "تم تغيير كلمة المرور بنجاح", 1).show();

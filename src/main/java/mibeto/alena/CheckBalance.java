@@ -399,13 +399,13 @@ public class CheckBalance extends Activity{
                 startActivity(intent);
                 finish();
             }else if(jsonResponse.equals("8888")) {
-                String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+                String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
                 // If the lookup returns an empty message, a generic text is shown with the code
                 // prefixed by "E".
-                if(m.equals("")) {
+                if(EBSResponseMessage.equals("")) {
                     pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 5550 ").show();
                 }else {
-                    pubMethod.showMessage(context, m).show();
+                    pubMethod.showMessage(context, EBSResponseMessage).show();
                 }
             } else if( jsonResponseStatus.equals("BALANCE_INQUIRY_SUCCESSFUL")){
                 BalanceLayout.setVisibility(View.VISIBLE);

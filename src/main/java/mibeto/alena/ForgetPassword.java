@@ -360,11 +360,11 @@ public class ForgetPassword extends Activity implements View.OnClickListener, Ac
                 startActivity(intent);
                 finish();
             } else if (jsonResponse.equals("8888")) {
-                String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-                if (m.equals(""))
+                String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+                if (EBSResponseMessage.equals(""))
                     pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 1234 ").show();
                 else
-                    pubMethod.showMessage(context, m).show();
+                    pubMethod.showMessage(context, EBSResponseMessage).show();
             } else if (jsonResponseStatus.equals("USER_PASSWORD_RESET_SUCCESSFUL")) {
                 dop = new DataBaseOperations(context);
                 dop.updateAccountPassword(dop, pubMethod.encryptMd5(NewPasswordValue.getText().toString()));

@@ -765,15 +765,15 @@ public class Merchant extends Activity implements MyDialoge.comunicator
 				startActivity(intent);
 				finish();
 			} else if (jsonResponse.equals("8888")) {
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-				if (m.equals("")) {
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				if (EBSResponseMessage.equals("")) {
 					Toast toast = pubMethod
 							.showMessage(context,
 									"عفواً حدث خطأ رقم (E" + jsonEBSResponseCode
 											+ ") الرجاء الاتصال بخدمة العملاء 5550 ");
 					toast.show();
 				} else {
-					Toast toast = pubMethod.showMessage(context, m);
+					Toast toast = pubMethod.showMessage(context, EBSResponseMessage);
 					toast.show();
 				}
 			}

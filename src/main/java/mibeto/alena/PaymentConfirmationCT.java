@@ -405,14 +405,14 @@ public class PaymentConfirmationCT extends Activity
 			else if (jsonResponse.equals("8888"))
 			{
 				//Get Message according to EBS response code
-				String m=pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-				if(m.equals(""))
+				String EBSResponseMessage=pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				if(EBSResponseMessage.equals(""))
 				{
 					pubMethod.showMessage(context,"عفواً حدث خطأ رقم (E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 5555 ").show();
 				}
 				else
 				{
-					pubMethod.showMessage(context,m).show();		
+					pubMethod.showMessage(context,EBSResponseMessage).show();		
 				}
 			}
 			else if (jsonResponseStatus.equals("CARD_TRANSFER_SUCCESSFUL"))

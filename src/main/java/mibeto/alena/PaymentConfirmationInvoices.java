@@ -399,14 +399,14 @@ return null;
 
 			}else if(jsonResponse.equals("8888")){ //EBS error
 				
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
 				
-				if(m.equals("")){
+				if(EBSResponseMessage.equals("")){
 					pubMethod.showMessage(context,"عفواً حدث خطأ رقم " 
 							+"(E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 1234 ")
 							.show();
 				}else{
-					pubMethod.showMessage(context,m).show();	
+					pubMethod.showMessage(context,EBSResponseMessage).show();	
 				}
 
 			}else if(jsonResponseStatus.equals("INVOICE_PAYMENT_SUCCESSFULLY")){

@@ -340,13 +340,13 @@ public class RequestAlenaVirtualCard extends Activity {
 				pubMethod.showMessage(context, jsonResponseStatus).show();
 			}
 			else if (jsonResponse.equals("8888")){//EBS returns error code.
-				String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+				String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
 				// An empty lookup result falls back to showing the raw code. For example,
 				// ResponseCode "12" is shown as "(E12)".
-				if(m.equals(""))
+				if(EBSResponseMessage.equals(""))
 					pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E"+jsonEBSResponseCode+") الرجاء الاتصال بخدمة العملاء 5550 ").show();
 				else
-					pubMethod.showMessage(context, m).show();
+					pubMethod.showMessage(context, EBSResponseMessage).show();
 			}
 			else {				
 				if(jsonResponseStatus.equals("EBS_REGISTER_SUCCESSFULLY")){

@@ -489,11 +489,11 @@ public class RestoreAccount extends Activity implements View.OnClickListener,
                 if (jsonResponse.equals("9999")){
                     pubMethod.showMessage(context, jsonResponseStatus).show();
                 }else if (jsonResponse.equals("8888")){
-                    String m=pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
-                    if (m.equals("")) {
+                    String EBSResponseMessage=pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+                    if (EBSResponseMessage.equals("")) {
                         pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 5555 ").show();
                     }else{
-                        pubMethod.showMessage(context, m).show();
+                        pubMethod.showMessage(context, EBSResponseMessage).show();
                     }
                 }else if (jsonResponseStatus.equals("CUSTOMER_FOUND_SUCCESSFULLY")){
                     dop=new DataBaseOperations(context);

@@ -440,13 +440,13 @@ public class ValidateVoucher extends Activity  implements ActivityCompat.OnReque
 
                 }
                 else  if(jsonResponse.equals("8888")){
-                    String m = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
+                    String EBSResponseMessage = pubMethod.getEBSResponseMessage(jsonEBSResponseCode);
                     // An empty mapping means the code is unknown, so the raw ResponseCode is shown
                     // with an E prefix.
-                    if (m.equals("")) {
+                    if (EBSResponseMessage.equals("")) {
                         pubMethod.showMessage(context, "عفواً حدث خطأ رقم (E" + jsonEBSResponseCode + ") الرجاء الاتصال بخدمة العملاء 1234 ").show();
                     } else {
-                        pubMethod.showMessage(context, m).show();
+                        pubMethod.showMessage(context, EBSResponseMessage).show();
                     }
                 }
                 else{
