@@ -152,8 +152,8 @@ public class ChangeIPIN extends Activity {
    	    CardName = new ArrayList<String>();
    	    CardExpDate = new ArrayList<String>();
    	    CardAuth = new ArrayList<String>();
-	    ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(this.getBaseContext(), android.R.layout.simple_list_item_1,CardName);
-   	    dialogCompList.setAdapter(insAdapter);
+	    ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(this.getBaseContext(), android.R.layout.simple_list_item_1,CardName);
+   	    dialogCompList.setAdapter(cardAdapter);
 	    dop=new DataBaseOperations(context);
 	    cr = dop.getCards(dop);
 	    if(cr!=null && cr.getCount()>0){
@@ -168,8 +168,8 @@ public class ChangeIPIN extends Activity {
 
 			    @Override
 			    public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-					Bundle InsuranceBundle = new Bundle();
-					InsuranceBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
+					Bundle CardBundle = new Bundle();
+					CardBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
 					CardNoValue.setText(CardPAN.get(position));
 					ExpDateValue.setText(CardExpDate.get(position));
 					dialogMain.dismiss();

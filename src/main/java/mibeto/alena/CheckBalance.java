@@ -204,9 +204,9 @@ public class CheckBalance extends Activity{
         CardName = new ArrayList<String>();
         CardExpDate = new ArrayList<String>();
         CardAuth = new ArrayList<String>();
-        final ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(getBaseContext(),
+        final ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(getBaseContext(),
                 android.R.layout.simple_list_item_1, CardName);
-        dialogCompList.setAdapter(insAdapter);
+        dialogCompList.setAdapter(cardAdapter);
         dop = new DataBaseOperations(context);
         cr = dop.getCards(dop);
         if (cr != null && cr.getCount() > 0) {
@@ -225,8 +225,8 @@ public class CheckBalance extends Activity{
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Selecting a card fills its number, expiry date and auth type. It also clears
                     // the password and any shown balance.
-                    Bundle InsuranceBundle = new Bundle() ;
-                    InsuranceBundle.putInt("CardID",Integer.parseInt(CardID.get(position)));
+                    Bundle CardBundle = new Bundle() ;
+                    CardBundle.putInt("CardID",Integer.parseInt(CardID.get(position)));
                     CardNoValue.setText(CardPAN.get(position));
                     ExpDateValue.setText(CardExpDate.get(position));
                     CardAuthTV.setText(CardAuth.get(position));

@@ -521,8 +521,8 @@ private ProgressDialog pDialog;
 		CardName = new ArrayList<String>();
 		CardExpDate = new ArrayList<String>();
 		CardAuth = new ArrayList<String>();
-		ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1, CardName);
-		dialogCompList.setAdapter(insAdapter);
+		ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1, CardName);
+		dialogCompList.setAdapter(cardAdapter);
 		
 		dop = new DataBaseOperations(context);
 		cr= dop.getCards(dop);
@@ -539,8 +539,8 @@ private ProgressDialog pDialog;
 			while (cr.moveToNext());
 			dialogCompList.setOnItemClickListener(new AdapterView.OnItemClickListener() {				
 				public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-					Bundle InsuranceBundle = new Bundle();
-					InsuranceBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
+					Bundle CardBundle = new Bundle();
+					CardBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
 					CardNoValue.setText(CardPAN.get(position));
 					ExpDateValue.setText(CardExpDate.get(position));
 					CardAuthTV.setText(CardAuth.get(position));

@@ -199,8 +199,8 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
         CardAuth = new ArrayList<String>();
         // The adapter wraps the CardName list itself, so the rows added below show when the dialog
         // opens.
-        ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1,CardName);
-        dialogCompList.setAdapter(insAdapter);
+        ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1,CardName);
+        dialogCompList.setAdapter(cardAdapter);
         dop = new DataBaseOperations(context);
         cr = dop.getCards(dop);
         if(cr!=null && cr.getCount()>0)
@@ -218,8 +218,8 @@ public class GenerateIPIN extends Activity implements AsyncResponse, ActivityCom
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
                 {
-                    Bundle InsuranceBundle = new Bundle();
-                    InsuranceBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
+                    Bundle CardBundle = new Bundle();
+                    CardBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
 
                     CardNoValue.setText(CardPAN.get(position));
                     ExpDateValue.setText(CardExpDate.get(position));

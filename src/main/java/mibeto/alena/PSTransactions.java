@@ -834,9 +834,9 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
     CardExpDate =new ArrayList<String>();
     CardAuth =new ArrayList<String>();
 
-    ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(getBaseContext(),android.R.layout.simple_list_item_1, CardName);
+    ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(getBaseContext(),android.R.layout.simple_list_item_1, CardName);
 
-    dialogCompList.setAdapter(insAdapter);
+    dialogCompList.setAdapter(cardAdapter);
     //Get Card Data
     dop=new DataBaseOperations(context);
     cr=dop.getCards(dop);
@@ -854,8 +854,8 @@ public class PSTransactions extends Activity implements ActivityCompat.OnRequest
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
-                Bundle InsuranceBundle=new Bundle();
-                InsuranceBundle.putInt("CardID",Integer.parseInt(CardID.get(position)));
+                Bundle CardBundle=new Bundle();
+                CardBundle.putInt("CardID",Integer.parseInt(CardID.get(position)));
                 CardNoValue.setText(CardPAN.get(position));
                 ExpDateValue.setText(CardExpDate.get(position));
                 CardAuthTV.setText(CardAuth.get(position));

@@ -311,8 +311,8 @@ public class PaymentInfo extends Activity {
         CardAuth = new ArrayList<String>();
         // The adapter gets CardName before it is filled; the rows added below are in place before
         // the dialog is shown.
-        ArrayAdapter<String> insAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1, CardName);
-        dialogCompList.setAdapter(insAdapter);
+        ArrayAdapter<String> cardAdapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_list_item_1, CardName);
+        dialogCompList.setAdapter(cardAdapter);
         dop = new DataBaseOperations(context);
         cr = dop.getCards(dop);
         if (cr != null && cr.getCount() > 0) {
@@ -329,8 +329,8 @@ public class PaymentInfo extends Activity {
             dialogCompList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                    Bundle InsuranceBundle = new Bundle();
-                    InsuranceBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
+                    Bundle CardBundle = new Bundle();
+                    CardBundle.putInt("CardID", Integer.parseInt(CardID.get(position)));
                     // Setting the card number fires the watcher, which sets type, label and name
                     // by the main-card rule; the next lines then put back the stored type and
                     // name, while the password label keeps the watcher's value.
